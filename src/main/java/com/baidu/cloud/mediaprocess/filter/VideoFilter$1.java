@@ -1,0 +1,8 @@
+package com.baidu.cloud.mediaprocess.filter;
+
+/**
+ * Declares no fields or methods.
+ */
+class VideoFilter$1 {
+
+}
