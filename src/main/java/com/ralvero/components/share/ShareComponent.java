@@ -96,7 +96,7 @@ public class ShareComponent extends RelativeLayout {
         // result, error and cancel.
         dialog = new ProgressDialog((Activity) mContext);
 
-        mWeixin = (ImageText) mRelView.findViewById(R.id_2.id_weixin);
+        mWeixin = (ImageText) mRelView.findViewById(R.id.id_weixin);
         mWeixin.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -111,7 +111,7 @@ public class ShareComponent extends RelativeLayout {
             }
         });
 
-        mWxFriends = (ImageText) mRelView.findViewById(R.id_2.id_wx_friend);
+        mWxFriends = (ImageText) mRelView.findViewById(R.id.id_wx_friend);
         mWxFriends.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -122,7 +122,7 @@ public class ShareComponent extends RelativeLayout {
             }
         });
 
-        mQQ = (ImageText) mRelView.findViewById(R.id_2.id_qq);
+        mQQ = (ImageText) mRelView.findViewById(R.id.id_qq);
         mQQ.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -133,7 +133,7 @@ public class ShareComponent extends RelativeLayout {
             }
         });
 
-        mQQZone = (ImageText) mRelView.findViewById(R.id_2.id_qq_zone);
+        mQQZone = (ImageText) mRelView.findViewById(R.id.id_qq_zone);
         mQQZone.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class ShareComponent extends RelativeLayout {
             }
         });
 
-        mWeibo = (ImageText) mRelView.findViewById(R.id_2.id_weibo);
+        mWeibo = (ImageText) mRelView.findViewById(R.id.id_weibo);
         mWeibo.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -154,7 +154,7 @@ public class ShareComponent extends RelativeLayout {
             }
         });
 
-        mHiddenBtn = (TextView) mRelView.findViewById(R.id_2.id_hidden_share_layout);
+        mHiddenBtn = (TextView) mRelView.findViewById(R.id.id_hidden_share_layout);
         mHiddenBtn.setOnClickListener(new OnClickListener() {
 
             @Override
