@@ -150,7 +150,7 @@ public class MyUtils extends ReactContextBaseJavaModule {
             // logged so the frame already read is still returned.
             try {
                 mmr.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
                 Log.i("videoPath", "e3:" + e.toString());
             }

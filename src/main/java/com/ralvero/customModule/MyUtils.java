@@ -6,8 +6,8 @@ import android.media.MediaMetadataRetriever;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.ralvero.utils.CommonUtils;
-import com.ralvero.utils.FileUtils;
+import com.ralvero.util.CommonUtils;
+import com.ralvero.util.FileUtils;
 import com.ralvero.videos.EntityVideo;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -93,7 +93,7 @@ public class MyUtils extends ReactContextBaseJavaModule {
         } finally {
             try {
                 mmr.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 ex.printStackTrace();
                 Log.i("videoPath", "e3:" + ex.toString());
             }
