@@ -136,7 +136,7 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
 
         // Entity fields must be filled before the UI is built, since initUIElement reads the host
         // name, charm, id and image from them.
-        getParams();
+        getIntentParams();
 
         setContentView(R.layout.activity_live_player);
 
@@ -188,7 +188,7 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
     }
 
     //拿到页面初始化参数
-    private void getParams() {
+    private void getIntentParams() {
         // All fields are required. The first missing key throws, so it and every later field are
         // left unset.
         String params = getIntent().getStringExtra("params");
@@ -470,6 +470,7 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
                             }
                         });
                     } else {
+                        mPlayerEntity.setFollowStatus("1");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
