@@ -22,7 +22,7 @@ import appserver.AppServer;
  * Opens the live room as the JS app does (MyModule.intentActivityWithParams hands the JSON to the
  * screen as the "params" extra), with the app server stand-in running and the user logged in to chat.
  */
-final class LiveRoom {
+public final class LiveRoom {
     static final String USER = "u100";
     static final String HOST = "h200";
     static final String LIVE_ROOM = "live1";
@@ -32,7 +32,7 @@ final class LiveRoom {
     }
 
     /** A fresh app server and chat server, and USER logged in to chat. */
-    static void freshServers() {
+    public static void freshServers() {
         AppServer.start();
         AppServer.reset();
         AppServer.setHost(LIVE_ROOM, HOST);
@@ -54,7 +54,7 @@ final class LiveRoom {
         idle();
     }
 
-    static JSONObject params() throws Exception {
+    public static JSONObject params() throws Exception {
         return new JSONObject()
                 .put("userId", USER).put("userName", "Anna").put("userStar", "3")
                 .put("userHeadImage", AppServer.imageUrl("avatar.png"))
@@ -64,7 +64,7 @@ final class LiveRoom {
                 .put("isFollow", "0");
     }
 
-    static ActivityController<LivePlayerActivity> open(JSONObject params) {
+    public static ActivityController<LivePlayerActivity> open(JSONObject params) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LivePlayerActivity.class)
                 .putExtra("params", params.toString());
         ActivityController<LivePlayerActivity> room = Robolectric.buildActivity(LivePlayerActivity.class, intent).setup();
@@ -77,7 +77,7 @@ final class LiveRoom {
     }
 
     /** Runs the main looper until the condition holds (answers from the app server arrive on other threads). */
-    static void idleUntil(String what, BooleanSupplier condition) {
+    public static void idleUntil(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
             idle();
