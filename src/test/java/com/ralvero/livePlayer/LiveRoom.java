@@ -8,13 +8,18 @@ import android.os.Looper;
 
 import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
+import com.ralvero.okhttp.OkHttpManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import appserver.AppServer;
 
@@ -87,5 +92,14 @@ final class LiveRoom {
             assertTrue("waited for " + what, System.currentTimeMillis() < deadline);
             Thread.yield();
         }
+    }
+
+    /** Runs the main looper until the app's HTTP client has no call queued or running, and once more. */
+    static void idleHttp() throws Exception {
+        Field client = OkHttpManager.class.getDeclaredField("mClient");
+        client.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) client.get(OkHttpManager.getInstance())).dispatcher();
+        idleUntil("HTTP calls", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        idle();
     }
 }
