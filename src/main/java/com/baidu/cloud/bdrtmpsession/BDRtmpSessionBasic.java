@@ -129,7 +129,7 @@ public class BDRtmpSessionBasic implements Conversation.OnConversationEventListe
 
         // Every conversation is stopped before the list is cleared, so each one can send its
         // ending signal while the socket is still connected.
-        Iterator iter = conversations.iterator();
+        Iterator iter = new ArrayList(conversations).iterator();
         while(iter.hasNext()) {
             Conversation conversation = (Conversation)iter.next();
             conversation.stop();

@@ -22,9 +22,9 @@ public class HostAsCalleeConversation extends Conversation {
         }
 
         // Host accepts the MT call.
-        this.mRtmpStack.sendResponseToCall(this.mRemoteStreamId, this.mRemoteUserId, this.mLocalUserId, BidirectRtmpMessage.ResponseCode.OK);
         // The conversation stays in Received until onAckSignal sees the caller's ACK.
         this.setState(State.Received);
+        this.mRtmpStack.sendResponseToCall(this.mRemoteStreamId, this.mRemoteUserId, this.mLocalUserId, BidirectRtmpMessage.ResponseCode.OK);
     }
 
     @Override
@@ -40,8 +40,8 @@ public class HostAsCalleeConversation extends Conversation {
         }
         else if (this.mState == Conversation.State.Connected || this.mState == Conversation.State.Received) {
             // Host ends an established MT call.
-            this.mRtmpStack.sendKickSignal(this.mRemoteStreamId, this.mRemoteUserId, this.mLocalUserId);
             this.setState(State.Stopping);
+            this.mRtmpStack.sendKickSignal(this.mRemoteStreamId, this.mRemoteUserId, this.mLocalUserId);
         }
     }
 

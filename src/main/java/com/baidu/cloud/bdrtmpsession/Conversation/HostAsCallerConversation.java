@@ -145,8 +145,8 @@ public class HostAsCallerConversation extends Conversation {
                 mListener.onConversationEnded(this);
             }
         } else if (mState == State.Connected || mState == State.Received) {
-            mRtmpStack.sendKickSignal(mRemoteStreamId, mRemoteUserId, mLocalUserId);
             setState(State.Stopping);
+            mRtmpStack.sendKickSignal(mRemoteStreamId, mRemoteUserId, mLocalUserId);
         }
     }
 }

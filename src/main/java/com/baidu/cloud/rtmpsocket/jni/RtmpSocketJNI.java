@@ -26,8 +26,8 @@ public class RtmpSocketJNI {
 
     public RtmpSocketJNI() {
         _native_init();
-        // Three threads, so listener callbacks can run in parallel and are not ordered.
-        executorService = Executors.newFixedThreadPool(3);
+        // One thread, so the peer's signals are handled in the order they were sent.
+        executorService = Executors.newSingleThreadExecutor();
     }
     private native void _native_init();
 
