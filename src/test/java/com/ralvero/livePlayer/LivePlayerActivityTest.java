@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,10 +173,17 @@ public class LivePlayerActivityTest {
         LivePlayerActivity room = controller.get();
         View actions = room.findViewById(R.id.id_actions);
         View sendBar = room.findViewById(R.id.id_send_container);
-        room.onKeyboardChange(true, 800);
+        // The keyboard takes the bottom of the window's visible frame, as the keyboard listener sees it.
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        int height = room.getWindow().getDecorView().getHeight();
+        display.setHeight(height / 2);
+        room.getWindow().getDecorView().requestLayout();
+        LiveRoom.idle();
         assertEquals(View.GONE, actions.getVisibility());
         assertEquals(View.VISIBLE, sendBar.getVisibility());
-        room.onKeyboardChange(false, 0);
+        display.setHeight(height);
+        room.getWindow().getDecorView().requestLayout();
+        LiveRoom.idle();
         assertEquals(View.VISIBLE, actions.getVisibility());
         assertEquals(View.GONE, sendBar.getVisibility());
 
