@@ -9,18 +9,11 @@ import com.baidu.cloud.media.player.BDCloudMediaPlayer;
 import com.baidu.cloud.media.player.IMediaPlayer;
 
 /**
- * The live room's video view. It keeps the playback settings and, when a path is set, opens a
- * player with them; start and stopPlayback drive that player.
+ * The live room's video view. The first setting opens a player; every setting and start go straight
+ * to it, and stopPlayback stops and releases it.
  */
 public class BDCloudVideoView extends FrameLayout {
     private BDCloudMediaPlayer mPlayer;
-    private IMediaPlayer.OnErrorListener mOnErrorListener;
-    private int mVideoScalingMode;
-    private int mMaxProbeTime;
-    private int mMaxCacheSizeInBytes;
-    private int mBufferTimeInMs;
-    private int mMaxProbeSize;
-    private boolean mFrameChasing;
 
     public BDCloudVideoView(Context context) {
         this(context, null);
@@ -31,50 +24,47 @@ public class BDCloudVideoView extends FrameLayout {
         setBackgroundColor(Color.BLACK);
     }
 
+    private BDCloudMediaPlayer player() {
+        if (mPlayer == null) {
+            mPlayer = new BDCloudMediaPlayer();
+        }
+        return mPlayer;
+    }
+
     public void setVideoScalingMode(int mode) {
-        mVideoScalingMode = mode;
+        player().setVideoScalingMode(mode);
     }
 
     public void setOnErrorListener(IMediaPlayer.OnErrorListener listener) {
-        mOnErrorListener = listener;
+        player().setOnErrorListener(listener);
     }
 
     public void setMaxProbeTime(int ms) {
-        mMaxProbeTime = ms;
+        player().setMaxProbeTime(ms);
     }
 
     public void setMaxCacheSizeInBytes(int bytes) {
-        mMaxCacheSizeInBytes = bytes;
+        player().setMaxCacheSizeInBytes(bytes);
     }
 
     public void setBufferTimeInMs(int ms) {
-        mBufferTimeInMs = ms;
+        player().setBufferTimeInMs(ms);
     }
 
     public void setMaxProbeSize(int bytes) {
-        mMaxProbeSize = bytes;
+        player().setMaxProbeSize(bytes);
     }
 
     public void toggleFrameChasing(boolean enable) {
-        mFrameChasing = enable;
+        player().toggleFrameChasing(enable);
     }
 
-    /** Opens a new player on the path with the settings made so far, dropping any previous one. */
     public void setVideoPath(String path) {
-        release();
-        mPlayer = new BDCloudMediaPlayer();
-        mPlayer.setOnErrorListener(mOnErrorListener);
-        mPlayer.setVideoScalingMode(mVideoScalingMode);
-        mPlayer.setMaxProbeTime(mMaxProbeTime);
-        mPlayer.setMaxCacheSizeInBytes(mMaxCacheSizeInBytes);
-        mPlayer.setBufferTimeInMs(mBufferTimeInMs);
-        mPlayer.setMaxProbeSize(mMaxProbeSize);
-        mPlayer.toggleFrameChasing(mFrameChasing);
-        mPlayer.setDataSource(path);
+        player().setDataSource(path);
     }
 
     public void start() {
-        if (mPlayer != null && !mPlayer.isPlaying()) {
+        if (!player().isPlaying()) {
             mPlayer.start();
         }
     }
@@ -82,12 +72,6 @@ public class BDCloudVideoView extends FrameLayout {
     public void stopPlayback() {
         if (mPlayer != null) {
             mPlayer.stop();
-        }
-        release();
-    }
-
-    private void release() {
-        if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
         }
