@@ -15,6 +15,7 @@ import com.baidu.cloud.rtmpsocket.BidirectRtmpSocket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Owns the RTMP socket and the list of live conversations, and routes each incoming signal to the
@@ -27,7 +28,8 @@ public class BDRtmpSessionBasic implements Conversation.OnConversationEventListe
     protected UserRole mUserRole = UserRole.Host;
     /**
      * Holds Conversation objects; entries are removed when a conversation reports failure or end,
-     * and all are cleared by destroyStream.
+     * and all are cleared by destroyStream. Copy-on-write, because the timeout thread removes
+     * entries while socket signals and API calls iterate the list.
      */
     private List conversations = null;
     protected BidirectRtmpSocket mRtmpStack = null;
@@ -56,7 +58,7 @@ public class BDRtmpSessionBasic implements Conversation.OnConversationEventListe
 
 
     public BDRtmpSessionBasic(UserRole role) {
-        conversations = new ArrayList<Conversation>();
+        conversations = new CopyOnWriteArrayList<Conversation>();
         mUserRole = role;
         mRtmpStack = new BidirectRtmpSocket();
         // The session registers itself so socket signals reach the dispatch methods below.
@@ -263,9 +265,10 @@ public class BDRtmpSessionBasic implements Conversation.OnConversationEventListe
             return;
         }
 
-        // A call whose stream id is part of our own URL is treated as a call to ourselves and is
-        // denied locally.
-        if (!TextUtils.isEmpty(remoteStreamId) && mStreamUrl.contains(remoteStreamId)) {
+        // A call whose stream id is our own URL (ports aside, as in containRemoteUrl) is treated as
+        // a call to ourselves and is denied locally.
+        if (!TextUtils.isEmpty(remoteStreamId)
+                && mStreamUrl.replaceFirst(":\\d+", "").equals(remoteStreamId.replaceFirst(":\\d+", ""))) {
             Log.e("BDRtmpSessionBasic", "You can not call yourself.");
             if (eventListener != null) {
                 eventListener.onConversationFailed(remoteUserId, OnSessionEventListener.FailureReason.DENIED);
@@ -398,7 +401,7 @@ public class BDRtmpSessionBasic implements Conversation.OnConversationEventListe
             this.eventListener.onConversationFailed(conversation.getRemoteUserId(), reason);
         }
         // Removed after notifying the listener. This can run from the timeout thread or from
-        // inside an iteration over this list.
+        // inside an iteration over this list, which the copy-on-write list allows.
         conversations.remove(conversation);
     }
 

@@ -50,7 +50,11 @@ public class FaceDetector implements GLPixelReader.OnPixelReadCallback {
     @Override
     public void onPixelRead(byte[] bytes, int width, int height) {
         // handler is set by the looper thread after setup(), so a frame that arrives before that
-        // thread has run would find it null.
+        // thread has run finds it null and is dropped.
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         Message message = handler.obtainMessage(0);
         message.obj = bytes;
         message.arg1 = width;

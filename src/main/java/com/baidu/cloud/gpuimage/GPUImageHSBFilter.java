@@ -53,7 +53,7 @@ public class GPUImageHSBFilter extends GPUImageColorMatrixFilter {
         result[15] = 1.0f;
 
         float[] tmp = mColorMatrix.clone();
-        Matrix.multiplyMM(result, 0, tmp, 0, mColorMatrix, 0);
+        Matrix.multiplyMM(mColorMatrix, 0, tmp, 0, result, 0);
         applyColorMatrix();
     }
 
@@ -63,9 +63,9 @@ public class GPUImageHSBFilter extends GPUImageColorMatrixFilter {
     }
 
     public void rotateHue(float degree) {
-        // Rotates the colour space about the luma axis, so grey colours stay put; successive calls
-        // add up.
-        Matrix.rotateM(mColorMatrix, 0, degree, 0.3f, 0.59f, 0.11f);
+        // Rotates the colour space about the grey axis (r = g = b), so grey colours stay put;
+        // successive calls add up.
+        Matrix.rotateM(mColorMatrix, 0, degree, 1.0f, 1.0f, 1.0f);
         applyColorMatrix();
     }
 }

@@ -58,13 +58,13 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         if (TextUtils.isEmpty(rtmpUrl)) {
             throw new IllegalArgumentException("url is empty.");
         }
-        // Recorded before the connected check, so a rejected call still replaces the URL that
-        // later signals use as their own stream id.
-        mStreamURL = rtmpUrl;
         if (mSocket.isConnected()) {
             //已经是连接状态，抛错误
             throw new IllegalStateException("Socket is already connected.");
         }
+        // Recorded after the connected check, so a rejected call keeps the URL that later signals
+        // use as their own stream id.
+        mStreamURL = rtmpUrl;
         mSocket.setUp(rtmpUrl, true, true);
         // Must be true before the thread starts, or the heartbeat loop stops after its first pass.
         isKeepPing = true;
@@ -87,8 +87,11 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         // most 2000 ms.
         isKeepPing = false;
         try {
-            mHeartBeatenThread.interrupt();
-            mHeartBeatenThread.join(2000);
+            // Null after an earlier disconnect.
+            if (mHeartBeatenThread != null) {
+                mHeartBeatenThread.interrupt();
+                mHeartBeatenThread.join(2000);
+            }
         } catch (InterruptedException e) {}
         mHeartBeatenThread = null;
         // Reached even if the join was interrupted, since that exception is dropped.

@@ -26,10 +26,10 @@ class HeartbeatRunnable implements Runnable {
             }
             try {
                 // Measured from the start of the pass, so time spent sending the ping is taken out
-                // of the wait.
+                // of the wait; a ping that took longer than the interval leaves no wait at all.
                 expect_next_time += allow_error;
                 long diff_time = expect_next_time - System.currentTimeMillis();
-                Thread.sleep(diff_time);
+                Thread.sleep(Math.max(0, diff_time));
             } catch (InterruptedException e) {
                 Log.d("BidirectRtmpSocket", "HeartBeatenThread was interrupted");
                 return;

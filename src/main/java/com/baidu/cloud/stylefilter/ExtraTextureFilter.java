@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class ExtraTextureFilter extends GPUImageFilter {
     /**
-     * Stays 0 when assetNames is null; every loop is then skipped, but textureIds stays null.
+     * Stays 0 when assetNames is null; every loop is then skipped and textureIds stays null.
      */
     int textureCount = 0;
     int[] textureIds;
@@ -110,7 +110,9 @@ public class ExtraTextureFilter extends GPUImageFilter {
     protected void onReleased() {
         super.onReleased();
         // Releases GL names; the ids are then marked -1 so drawing skips them until reload.
-        GLES20.glDeleteTextures(textureIds.length, textureIds, 0);
+        if (textureIds != null) {
+            GLES20.glDeleteTextures(textureIds.length, textureIds, 0);
+        }
         for (int i = 0; i < textureCount; i++) {
             textureIds[i] = -1;
         }

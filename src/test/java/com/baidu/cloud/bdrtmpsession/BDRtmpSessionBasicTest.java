@@ -121,6 +121,9 @@ public class BDRtmpSessionBasicTest {
 		host.hears("failed nemo OFFLINE");
 		h.startConversation(HOST, "hana");
 		host.hears("failed hana DENIED");
+		// A stream URL that is only a prefix of the host's is another user.
+		session(UserRole.Guest, "rtmp://127.0.0.1/live/ho", "hoa", new Ear()).startConversation(HOST, "hana");
+		host.hears("request rtmp://127.0.0.1/live/ho hoa");
 
 		session(UserRole.Guest, "rtmp://127.0.0.1/live/host", "copy", guest);
 		guest.hears("error -2");

@@ -357,7 +357,7 @@ public class FlvMuxer {
 					if(!res.match || res.nbStartCodeIndex < 3) {
 						// error happens, dump the head of the frame and abort
 						Log.e("FlvMuxer", "annexb not match.");
-						byte[] dumpFrame = bb.array();
+						byte[] dumpFrame = bb.hasArray() ? bb.array() : null;
 						if(dumpFrame != null) {
 							StringBuilder s = new StringBuilder();
 							int N = dumpFrame.length > 16 ? 16 : dumpFrame.length;

@@ -146,13 +146,13 @@ public class RtmpSocketJNI {
                 break;
         }
 
-        // Read twice without a local copy, so setting the listener to null concurrently can fail
-        // inside run.
-        if (mEventListener != null) {
+        // Read once, so setting the listener to null concurrently cannot fail inside run.
+        final RtmpSocketEventListener listener = mEventListener;
+        if (listener != null) {
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    mEventListener.onRtmpSocketEvent(eventType, status, info);
+                    listener.onRtmpSocketEvent(eventType, status, info);
                 }
             });
         }

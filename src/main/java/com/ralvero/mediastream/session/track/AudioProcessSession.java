@@ -252,12 +252,13 @@ public class AudioProcessSession extends HandlerThreadSession {
     private OnFilteredFrameUpdateListener mOnFilteredFrameUpdateListener = new OnFilteredFrameUpdateListener() {
         @Override
         public void onFilteredFrameUpdate(byte[] outData, MediaCodec.BufferInfo info) {
-            if (mAudioEncoder != null) {
+            AudioMediaEncoder audioEncoder = mAudioEncoder;
+            if (audioEncoder != null) {
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Log.d(TAG, "onDeviceFrameUpdateSoon end of stream");
-                    mAudioEncoder.signalEndOfInputStream(info.presentationTimeUs);
+                    audioEncoder.signalEndOfInputStream(info.presentationTimeUs);
                 } else {
-                    mAudioEncoder.push(outData, info.size, info.presentationTimeUs);
+                    audioEncoder.push(outData, info.size, info.presentationTimeUs);
                 }
             }
         }
