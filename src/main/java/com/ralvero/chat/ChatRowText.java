@@ -39,8 +39,7 @@ public class ChatRowText extends ChatRow {
 
     @Override
     public void onSetUpView() {
-        // These attributes default to null when absent; msgType is dereferenced below, so a
-        // message without it throws NullPointerException.
+        // These attributes default to null when absent; a message without msgType is shown as chat.
         String msgType = message.getStringAttribute("msgType",null);                        //消息类型
         String userStar = message.getStringAttribute("userStar",null);                      //星级
         String userName = message.getStringAttribute("userName",null);                      //用户名
@@ -51,7 +50,7 @@ public class ChatRowText extends ChatRow {
         // Empty on auto replies and gifts, so no "name:" prefix shows there.
         starView.setText(userStar);                                                         //设置星级
         // With a null userName the other branch shows "null:".
-        if(msgType.equals("autoMsg") || msgType.equals("gift"))                             //如果是自动回复或者赠送礼物
+        if("autoMsg".equals(msgType) || "gift".equals(msgType))                             //如果是自动回复或者赠送礼物
         {
             senderName.setText("");                                                          //隐藏用户名
             contentView.setText(span, TextView.BufferType.SPANNABLE);                       //设置消息内容

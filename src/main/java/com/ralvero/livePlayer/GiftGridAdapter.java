@@ -83,9 +83,11 @@ public class GiftGridAdapter extends BaseAdapter {
 
         // A final copy lets the anonymous callback capture the holder.
         final ItemViewTag viewTag2 = viewTag;
+		// The icon remembers the position it was last bound to, so a download for an older
+		// position that finishes last leaves a recycled cell alone.
+		viewTag.mIcon.setTag(position);
 
-		// A new download starts on every bind, so a recycled cell can receive an image from an
-		// older position if that request finishes last.
+		// A new download starts on every bind.
 		OkHttpManager.getInstance().asynDownloadFile(mData.get(position).get("img").toString(), null, new LoadCallback<String>(mContext) {
 			@Override
 			protected void onSuccess(Call call, Response response, String result) {
@@ -103,8 +105,9 @@ public class GiftGridAdapter extends BaseAdapter {
 				ThreadUtil.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-
-						viewTag2.mIcon.setImageBitmap(bitmap);
+						if (Integer.valueOf(position).equals(viewTag2.mIcon.getTag())) {
+							viewTag2.mIcon.setImageBitmap(bitmap);
+						}
 					}
 				});
 

@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import okhttp3.Call;
 import okhttp3.Response;
@@ -112,7 +113,8 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
     protected SwipeRefreshLayout swipeRefreshLayout;
     private InputMethodManager inputManager;
     private EMConversation conversation;
-    private ExecutorService fetchQueue;
+    // Runs the member refetches one after another, so their clear and addAll do not interleave.
+    private ExecutorService fetchQueue = Executors.newSingleThreadExecutor();
 
     // 消息列表是否已初始化
     private boolean isMessageListInited;
@@ -164,10 +166,12 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
         }
         EMClient.getInstance().chatManager().addMessageListener(this);
 
-        // A new listener is created and registered on every resume. onDestroy removes only the
-        // most recently created one.
-        mChatRoomListener = new ChatRoomListener();
-        EMClient.getInstance().chatroomManager().addChatRoomChangeListener(mChatRoomListener);
+        // The listener is created and registered on the first resume only, so the one that
+        // onDestroy removes is the only one.
+        if (mChatRoomListener == null) {
+            mChatRoomListener = new ChatRoomListener();
+            EMClient.getInstance().chatroomManager().addChatRoomChangeListener(mChatRoomListener);
+        }
     }
 
     @Override
@@ -318,10 +322,9 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
 
     private void startPlay() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // The stream is routed as a voice call, and the audio manager is put into in-call mode for
-        // playback.
-        this.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-        audioManager.setMode(AudioManager.MODE_IN_CALL);
+        // The stream is played as media, with the audio manager in its normal mode.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        audioManager.setMode(AudioManager.MODE_NORMAL);
         mCameraView.setVideoScalingMode(2);
 
         mCameraView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
@@ -352,7 +355,7 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
 
 
     private void loadAnchorHeadImage() {
-        Log.i(TAG, mPlayerEntity.getHostImage());
+        Log.i(TAG, "" + mPlayerEntity.getHostImage());
 
         // With no host image URL, the default avatar is kept and no download is made.
         if (mPlayerEntity.getHostImage() == null || mPlayerEntity.getHostImage().length() <= 0)  return;
@@ -675,10 +678,10 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
     // 根据环信服务器更新聊天室
     protected void updateRoom() {
         Log.i(TAG, "updateRoom");
-        // The member fetch runs on a plain background thread, and the result is posted back to the
+        // The member fetch runs on fetchQueue's thread, and the result is posted back to the
         // UI thread from finally. The count is therefore refreshed even when a fetch throws, using
         // whatever members were gathered before the failure.
-        new Thread(new Runnable() {
+        fetchQueue.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -710,7 +713,7 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
                     });
                 }
             }
-        }).start();
+        });
     }
 
     @Override

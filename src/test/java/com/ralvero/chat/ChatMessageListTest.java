@@ -42,7 +42,9 @@ public class ChatMessageListTest {
 
     private static EMMessage saved(String text, String msgType) {
         EMMessage message = EMMessage.createTxtSendMessage(text, "room1");
-        message.setAttribute("msgType", msgType);
+        if (msgType != null) {
+            message.setAttribute("msgType", msgType);
+        }
         message.setAttribute("userStar", "3");
         message.setAttribute("userName", "Ann");
         message.setChatType(EMMessage.ChatType.ChatRoom);
@@ -67,10 +69,11 @@ public class ChatMessageListTest {
     public void showsChatAndAutoMessagesAsTextRows() {
         saved("hello", "chat");
         saved("Ann joined", "autoMsg");
+        saved("no type", null);
         list.init("room1", EaseConstant.CHATTYPE_CHATROOM, new CustomChatRowProvider());
 
         ListView listView = laidOut();
-        assertEquals(2, listView.getChildCount());
+        assertEquals(3, listView.getChildCount());
         View chat = listView.getChildAt(0);
         assertTrue(chat instanceof ChatRowText);
         assertEquals("3", text(chat, R.id.id_text_starNum));
@@ -79,6 +82,7 @@ public class ChatMessageListTest {
         View auto = listView.getChildAt(1);
         assertEquals("", text(auto, R.id.id_chat_username));
         assertEquals("Ann joined", text(auto, R.id.id_tv_chat_content));
+        assertEquals("Ann:", text(listView.getChildAt(2), R.id.id_chat_username));
     }
 
     @Test

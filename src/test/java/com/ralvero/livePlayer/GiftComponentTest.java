@@ -3,6 +3,7 @@ package com.ralvero.livePlayer;
 import static com.ralvero.livePlayer.LiveRoom.idle;
 import static com.ralvero.livePlayer.LiveRoom.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.GridView;
@@ -96,9 +97,28 @@ public class GiftComponentTest {
         assertEquals(List.of("Anna Rose x2"), giftRows());
 
         pick(1);
-        sendAndWait("988");
+        send();
+        pick(0);    // before the server answers: the announcement names the gift sent
+        idleUntil("the balance 988", () -> text(R.id.id_balance).equals("余额：988钻石"));
+        idle();
         assertEquals(List.of("Anna Rose x2", "Anna Heart x1"), giftRows());
         assertEquals(988, AppServer.getBalance(LiveRoom.USER));
+        last = (EMMessage) chat.getItem(chat.getCount() - 1);
+        assertEquals("Anna向主播送了一件价值为10钻石的Heart", ((EMTextMessageBody) last.getBody()).getMessage());
+    }
+
+    @Test
+    public void picksAGiftScrolledIntoView() {
+        grid.getLayoutParams().height = grid.getChildAt(0).getHeight() * 2;
+        grid.setNumColumns(1);
+        grid.requestLayout();
+        grid.setSelection(3);
+        idle();
+        int first = grid.getFirstVisiblePosition();
+        assertTrue(first > 0 && grid.getChildCount() < 4);
+        grid.performItemClick(grid.getChildAt(3 - first), 3, 3);
+        sendAndWait("500");
+        assertEquals(List.of("Anna Rocket x1"), giftRows());
     }
 
     @Test

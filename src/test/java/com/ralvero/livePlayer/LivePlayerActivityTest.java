@@ -91,8 +91,8 @@ public class LivePlayerActivityTest {
         assertEquals(200, player.getBufferTimeInMs());
         assertEquals(32 * 1024, player.getMaxProbeSize());
         assertTrue(player.isFrameChasing());
-        assertEquals(AudioManager.STREAM_VOICE_CALL, room.getVolumeControlStream());
-        assertEquals(AudioManager.MODE_IN_CALL, ((AudioManager) room.getSystemService(Context.AUDIO_SERVICE)).getMode());
+        assertEquals(AudioManager.STREAM_MUSIC, room.getVolumeControlStream());
+        assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) room.getSystemService(Context.AUDIO_SERVICE)).getMode());
     }
 
     @Test
@@ -153,9 +153,12 @@ public class LivePlayerActivityTest {
 
     @Test
     public void losingTheRoomToastsAndCloses() throws Exception {
-        LivePlayerActivity room = LiveRoom.open(LiveRoom.params()).get();
+        ActivityController<LivePlayerActivity> controller = LiveRoom.open(LiveRoom.params());
+        LivePlayerActivity room = controller.pause().resume().pause().resume().get();
+        int toasts = ShadowToast.shownToastCount();
         EMServer.destroy(CHAT_ROOM);
         idle();
+        assertEquals("told once however often the room resumed", toasts + 1, ShadowToast.shownToastCount());
         assertEquals("直播结束，谢谢！", ShadowToast.getTextOfLatestToast());
         assertTrue(room.isFinishing());
 

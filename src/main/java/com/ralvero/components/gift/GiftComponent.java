@@ -122,17 +122,17 @@ public class GiftComponent extends RelativeLayout {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Repaints every grid child so that only the clicked position shows the checked
-                // background.
-                for (int i = 0; i < parent.getCount(); i++) {
+                // background. The children are the visible cells, from the first visible position.
+                for (int i = 0; i < parent.getChildCount(); i++) {
                     View v = parent.getChildAt(i);
-                    if (position == i) {
+                    if (position == parent.getFirstVisiblePosition() + i) {
                         // Picking a different gift restarts the combo, so the next send counts
                         // from one again.
-                        if (i != mSelectId) {
+                        if (position != mSelectId) {
                             mGiftNum = 0;
                             isChange = true;
                         }
-                        mSelectId = i;
+                        mSelectId = position;
                         v.setBackgroundResource(R.drawable.bg_live_gift_checked);
                     } else {
                         v.setBackgroundResource(R.drawable.bg_live_gift_unchecked);
@@ -160,6 +160,8 @@ public class GiftComponent extends RelativeLayout {
                     Toast.makeText((Activity) mContext, "请选择礼物！", Toast.LENGTH_LONG).show();
                     return;
                 }
+                // The gift of this press, for the chat announcement after the server's answer.
+                final Map<String, Object> gift = mGiftList.get(mSelectId);
                 // Combo counting, for example: select gift A and press send three times to get
                 // counts 1, 2, 3; then select gift B and the next press gives 1 again.
                 if (isChange) {
@@ -242,12 +244,11 @@ public class GiftComponent extends RelativeLayout {
                                             // server returns, not computed on the client.
                                             mBalance.setText("余额：" + money + "钻石");
                                             // The chat announcement goes out only after the server
-                                            // has accepted the gift. The selection is read again
-                                            // at this point rather than captured at the time of
-                                            // the press.
-                                            sendEMMessage(mGiftList.get(mSelectId).get("id").toString(),
-                                                    mGiftList.get(mSelectId).get("price").toString(),
-                                                    mGiftList.get(mSelectId).get("name").toString());
+                                            // has accepted the gift, and names the gift of the
+                                            // press even if another one has been picked since.
+                                            sendEMMessage(gift.get("id").toString(),
+                                                    gift.get("price").toString(),
+                                                    gift.get("name").toString());
                                             Toast.makeText(mContext, "礼物发送成功！", Toast.LENGTH_SHORT).show();
                                         } catch (JSONException e) {
                                             e.printStackTrace();

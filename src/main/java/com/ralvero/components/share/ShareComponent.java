@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -68,6 +69,10 @@ public class ShareComponent extends RelativeLayout {
     public ShareComponent(Context context, ShareParams shareParams) {
         super(context);
         this.mContext = context;
+        // Without a given panel the component holds its own, inflated from the share panel layout.
+        this.mRelView = (RelativeLayout) LayoutInflater.from(context)
+                .inflate(R.layout.layout_live_share_panel, this, false);
+        addView(mRelView);
         initMedia(shareParams);
         initViews();
     }

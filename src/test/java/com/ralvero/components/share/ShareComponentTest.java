@@ -47,6 +47,12 @@ public class ShareComponentTest {
         room.findViewById(R.id.id_hidden_share_layout).performClick();
         assertEquals(View.GONE, panel.getVisibility());
         assertNull(shadowOf(room).getNextStartedActivityForResult());
+
+        // Built without a panel, the component shares from a panel of its own.
+        ShareParams params = new ShareParams();
+        params.setLiveUrl(Constants.livePlayUrl + "stream1");
+        new ShareComponent(room, params).findViewById(R.id.id_qq).performClick();
+        assertEquals("QQ", shadowOf(room).getNextStartedActivityForResult().intent.getStringExtra(ShareAction.EXTRA_PLATFORM));
     }
 
     @Test
