@@ -1,6 +1,7 @@
 package com.ralvero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -22,11 +23,11 @@ import android.provider.MediaStore;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.ralvero.custom.CommunicationInterface;
-import com.ralvero.videos.EntityVideo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -162,6 +164,8 @@ public class NativeModulesTest {
             }
             assertEquals(3, opened.requestCode);
             assertEquals("{\"q\":1}", opened.intent.getStringExtra("params"));
+            // the wait for the answer leaves JS's other calls free
+            assertEquals("no implemented", rejection("MyUtils", "getVideoSrc"));
             shadowOf(activity).receiveResult(opened.intent, resultCode, data);
         }
         Object[] args = got.get(10, TimeUnit.SECONDS);
@@ -190,11 +194,13 @@ public class NativeModulesTest {
         assertEquals("success", callback("MyModule", "loginHXChatRoom", "anna", "secret"));
         assertEquals("success", callback("MyModule", "loginOutHXChatRoom"));
         assertEquals("fail", callback("MyModule", "loginHXChatRoom", "anna", ""));
-        assertEquals("login success", rejection("MyUtils", "loginEase", "anna", "secret"));
+        assertEquals("login success", call("MyUtils", "loginEase", "anna", "secret"));
         assertEquals("login success", ShadowToast.getTextOfLatestToast());
         assertEquals("login failed", rejection("MyUtils", "loginEase", "anna", ""));
         assertEquals("login failed", ShadowToast.getTextOfLatestToast());
     }
+
+    private final List<Cursor> cursors = new ArrayList<>();
 
     /** MediaStore's video rows (_ID, DATA, DURATION) and thumbnail rows by video id, or no cursor. */
     private void mediaStore(Object[][] videos, Object[][] thumbs) {
@@ -205,6 +211,7 @@ public class NativeModulesTest {
                     return null;
                 }
                 MatrixCursor cursor = new MatrixCursor(columns);
+                cursors.add(cursor);
                 if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
                     Arrays.stream(videos).forEach(cursor::addRow);
                 } else {
@@ -253,15 +260,28 @@ public class NativeModulesTest {
         assertTrue(madeThumb.length() > 0);
         assertEquals(2000, made.getInt("duration"));
 
-        @SuppressWarnings("unchecked")
-        List<EntityVideo> all = (List<EntityVideo>) call("MyModule", "getVideoList");
-        assertEquals(5, all.size());
-        assertEquals(thumb.getPath(), all.get(0).getThumbPath());
-        assertNull(all.get(1).getThumbPath());
-        assertEquals(3000, all.get(2).getDuration());
+        JSONArray all = new JSONArray((String) call("MyModule", "getVideoList"));
+        assertEquals(5, all.length());
+        assertEquals(thumb.getPath(), all.getJSONObject(0).getString("thumbPath"));
+        assertFalse(all.getJSONObject(1).has("thumbPath"));
+        assertEquals(3000, all.getJSONObject(2).getInt("duration"));
+
+        // customModule's older copies list the same store
+        List<Object> older = new ArrayList<>();
+        Promise keep = new Promise() {
+            @Override public void resolve(Object value) { older.add(value); }
+            @Override public void reject(String message) { older.add(message); }
+        };
+        new com.ralvero.customModule.MyUtils(js).getVideoList(keep);
+        new com.ralvero.customModule.MyModule(js).getVideoList(keep);
+        assertEquals(2, new JSONArray((String) older.get(0)).length());
+        assertEquals(5, new JSONArray((String) older.get(1)).length());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
 
         mediaStore(null, null);
         assertEquals("no video", rejection("MyUtils", "getVideoList"));
-        assertTrue(((List<?>) call("MyModule", "getVideoList")).isEmpty());
+        assertEquals("[]", call("MyModule", "getVideoList"));
     }
 }

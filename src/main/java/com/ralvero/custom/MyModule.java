@@ -10,6 +10,7 @@ import com.ralvero.MainActivity;
 import com.ralvero.videos.EntityVideo;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -95,10 +96,21 @@ public class MyModule extends ReactContextBaseJavaModule {
                 Intent intent = new Intent(currentActivity, toActivity);
                 intent.putExtra("params", params);// 向被打开方传递参数
                 currentActivity.startActivityForResult(intent, requestCode);
-                //获取返回值
-                String msg =   MainActivity.blockingQueue.take().toString(); //阻塞等待被打开的activity返回结果
-                //执行成功回调
-                successCallBack.invoke(msg);
+                // The answer is awaited on a thread of its own, so the native modules thread
+                // stays free for JS's other calls meanwhile.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            //获取返回值
+                            String msg =   MainActivity.blockingQueue.take().toString(); //阻塞等待被打开的activity返回结果
+                            //执行成功回调
+                            successCallBack.invoke(msg);
+                        } catch (InterruptedException e) {
+                            errorCallback.invoke(e.getMessage());
+                        }
+                    }
+                }).start();
             }
         } catch (Exception e) {
             //执行失败回调
@@ -111,10 +123,11 @@ public class MyModule extends ReactContextBaseJavaModule {
 
 
     /**
-     * The list is built with the static context set by the constructor.
+     * The list is built with the static context set by the constructor, and reaches JS as a JSON
+     * array string.
      */
     @ReactMethod
-    public List<EntityVideo> getVideoList(){
+    public void getVideoList(Promise promise){
 
         List<EntityVideo> videoList  = new ArrayList();  //视频数组
 
@@ -141,6 +154,7 @@ public class MyModule extends ReactContextBaseJavaModule {
                         video.setThumbPath(thumbCursor.getString(thumbCursor
                                 .getColumnIndex(MediaStore.Video.Thumbnails.DATA)));
                     }
+                    thumbCursor.close();
                     // 获取文件路径
                     String url = cursor.getString(cursor
                             .getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
@@ -154,15 +168,13 @@ public class MyModule extends ReactContextBaseJavaModule {
                     // 保存到视频数组中
                     videoList.add(video);
                 } while (cursor.moveToNext());
-
-                // Returns the same list as the empty-cursor path below; that path's list simply
-                // has no entries.
-                return videoList;
             }
+            cursor.close();
 
         }
 
-        return  videoList;
+        // No cursor or no rows give "[]".
+        promise.resolve(MyUtils.arrayList2JsonArray(videoList));
 
 
     }

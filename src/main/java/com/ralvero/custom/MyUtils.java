@@ -53,10 +53,15 @@ public class MyUtils extends ReactContextBaseJavaModule {
         EMClient.getInstance().login(username, pwd, new EMCallBack() {
             @Override
             public void onSuccess() {
-                Toast.makeText(myContext, "login success", Toast.LENGTH_SHORT).show();
-                // Success also settles the promise through reject, so JavaScript sees both
-                // outcomes as a rejection and must tell them apart by the message.
-                promise.reject("login success");
+                // Like the failure path, posted to the UI thread for the toast; success resolves
+                // the promise.
+                ThreadUtil.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(myContext, "login success", Toast.LENGTH_SHORT).show();
+                        promise.resolve("login success");
+                    }
+                });
 
             }
 
@@ -105,7 +110,7 @@ public class MyUtils extends ReactContextBaseJavaModule {
      * Serialises each video as {thumbPath, duration, bitmap, path}; a field that fails to put is
      * skipped while the rest of that object is still added.
      */
-    private String arrayList2JsonArray(List<EntityVideo> mArrayList) {
+    static String arrayList2JsonArray(List<EntityVideo> mArrayList) {
         JSONArray array = new JSONArray();
         JSONObject obj = new JSONObject();
         int len = mArrayList.size();
@@ -190,56 +195,61 @@ public class MyUtils extends ReactContextBaseJavaModule {
                         MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                         thumbColumns, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + id,
                         null, null);
-                String videoPath = mCursor
-                        .getString(mCursor
-                                .getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                //视频路径含特殊字符时跳过
-                if (CommonUtils.isSpecialChar(videoPath)) continue;
-                mEntityVideo.setPath(videoPath);
+                try {
+                    String videoPath = mCursor
+                            .getString(mCursor
+                                    .getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                    //视频路径含特殊字符时跳过
+                    if (CommonUtils.isSpecialChar(videoPath)) continue;
+                    mEntityVideo.setPath(videoPath);
 
-                if (thumbCursor.moveToFirst()) {
-                    String thumbPath = thumbCursor.getString(thumbCursor
-                            .getColumnIndex(MediaStore.Video.Thumbnails.DATA));
-                    long thumbSize = CommonUtils.getFileSize(thumbPath);
-                    // A thumbnail row whose file is missing or empty drops the whole video instead
-                    // of falling back to decoding a frame.
-                    if (thumbSize <= 0) continue;
-                    mEntityVideo.setThumbPath(thumbPath);
-                } else {
-                    //系统没有缩略图的时候自己去获取
-                    String thumbName = String.valueOf(System.currentTimeMillis()) + ".jpg";
-                    String thumbDir = FileUtils.createDir("ralvero") + "/";
-                    //生成bitmap
-                    Bitmap thumbBitmap = getVideoThumbnail(videoPath);
-                    if (thumbBitmap == null) continue;
-
-                    File bitmapFile = null;
-                    try {
-                        //转换成文件
-                        bitmapFile = CommonUtils.convertBitmapToFile(thumbBitmap, thumbDir, thumbName);
-                        if (bitmapFile == null) continue;
-                        String thumbPath = bitmapFile.getAbsolutePath();
+                    if (thumbCursor.moveToFirst()) {
+                        String thumbPath = thumbCursor.getString(thumbCursor
+                                .getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                         long thumbSize = CommonUtils.getFileSize(thumbPath);
+                        // A thumbnail row whose file is missing or empty drops the whole video
+                        // instead of falling back to decoding a frame.
                         if (thumbSize <= 0) continue;
                         mEntityVideo.setThumbPath(thumbPath);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        continue;
+                    } else {
+                        //系统没有缩略图的时候自己去获取
+                        String thumbName = String.valueOf(System.currentTimeMillis()) + ".jpg";
+                        String thumbDir = FileUtils.createDir("ralvero") + "/";
+                        //生成bitmap
+                        Bitmap thumbBitmap = getVideoThumbnail(videoPath);
+                        if (thumbBitmap == null) continue;
+
+                        File bitmapFile = null;
+                        try {
+                            //转换成文件
+                            bitmapFile = CommonUtils.convertBitmapToFile(thumbBitmap, thumbDir, thumbName);
+                            if (bitmapFile == null) continue;
+                            String thumbPath = bitmapFile.getAbsolutePath();
+                            long thumbSize = CommonUtils.getFileSize(thumbPath);
+                            if (thumbSize <= 0) continue;
+                            mEntityVideo.setThumbPath(thumbPath);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            continue;
+                        }
+
                     }
 
+                    // Duration is read only once the path and thumbnail have passed, so any video
+                    // that is added always has both set.
+                    int duration = mCursor
+                            .getInt(mCursor
+                                    .getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
+                    mEntityVideo.setDuration(duration);
+
+                    mArrayList.add(mEntityVideo);
+                } finally {
+                    thumbCursor.close();
                 }
-
-                // Duration is read only once the path and thumbnail have passed, so any video that
-                // is added always has both set.
-                int duration = mCursor
-                        .getInt(mCursor
-                                .getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-                mEntityVideo.setDuration(duration);
-
-                mArrayList.add(mEntityVideo);
 
             } while (mCursor.moveToNext());
         }
+        mCursor.close();
         String mJSONArray = arrayList2JsonArray(mArrayList);
         // Resolves with a JSON array string that JavaScript must parse itself.
         promise.resolve(mJSONArray.toString());

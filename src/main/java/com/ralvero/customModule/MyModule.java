@@ -9,6 +9,7 @@ import com.ralvero.MainActivity;
 import com.ralvero.videos.EntityVideo;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -52,8 +53,8 @@ public class MyModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Blocks the calling thread on MainActivity.blockingQueue until a result is put there, then
-     * hands its string form to onCancel. If nothing is ever queued, this call never returns.
+     * Waits on a thread of its own on MainActivity.blockingQueue until a result is put there, then
+     * hands its string form to onCancel; the calling thread returns at once.
      */
     @ReactMethod
     public void intentActivityForResult(String activityName, String params, int code, Callback onCancel, Callback onFail) {
@@ -64,8 +65,17 @@ public class MyModule extends ReactContextBaseJavaModule {
                 Intent intent = new Intent(currentActivity, activityClass);
                 intent.putExtra("params", params);
                 currentActivity.startActivityForResult(intent, code);
-                String intentResult = MainActivity.blockingQueue.take().toString();
-                onCancel.invoke(intentResult);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            String intentResult = MainActivity.blockingQueue.take().toString();
+                            onCancel.invoke(intentResult);
+                        } catch (InterruptedException e) {
+                            onFail.invoke(e.getMessage());
+                        }
+                    }
+                }).start();
             }
         } catch(Exception e) {
             onFail.invoke(e.getMessage());
@@ -75,18 +85,19 @@ public class MyModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Returns a Java list, which the bridge cannot pass back to JS as a return value;
-     * MyUtils.getVideoList is the promise-based counterpart.
+     * Resolves with a JSON array string of all videos, as MyUtils.getVideoList does for those it
+     * keeps.
      */
     @ReactMethod
-    public List<EntityVideo> getVideoList(){
+    public void getVideoList(Promise promise){
         List<EntityVideo> list = new ArrayList<>();
         String[] projection = new String[]{MediaStore.Images.Media.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
         String[] videoColumns = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION};
 
         Cursor mc = EventSender.myContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoColumns, null, null, null);
         if(mc == null) {
-            return list;
+            promise.resolve(MyUtils.arrayList2JsonArray(list));
+            return;
         }
         if (mc.moveToFirst()) {
             do {
@@ -101,12 +112,14 @@ public class MyModule extends ReactContextBaseJavaModule {
                     String thumbPath = thumCursor.getString(thumCursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     video.setThumbPath(thumbPath);
                 }
+                thumCursor.close();
                 video.setPath(mc.getString(mc.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
                 video.setDuration(mc.getInt(mc.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
                 list.add(video);
             } while (mc.moveToNext());
         }
-        return list;
+        mc.close();
+        promise.resolve(MyUtils.arrayList2JsonArray(list));
     }
 
     @Override

@@ -50,7 +50,7 @@ public class MyUtils extends ReactContextBaseJavaModule {
      * Builds one JSON object per video with thumbPath, duration, bitmap and path; a field that
      * fails to serialise is logged and the object is still added.
      */
-    private String arrayList2JsonArray(List<EntityVideo> arrayList){
+    static String arrayList2JsonArray(List<EntityVideo> arrayList){
         JSONArray jsonArray = new JSONArray();
         JSONObject object = new JSONObject();
         int len = arrayList.size();
@@ -120,51 +120,56 @@ public class MyUtils extends ReactContextBaseJavaModule {
                 EntityVideo video = new EntityVideo();
                 int video_id = mc.getInt(mc.getColumnIndex(MediaStore.Video.Media._ID));
                 Cursor thumCursor = myContext.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, projection, MediaStore.Video.Thumbnails.VIDEO_ID + "=" + video_id, null, null);
-                // Paths for which CommonUtils.isSpecialChar is true are skipped before any
-                // thumbnail work.
-                String tempPath = mc.getString(mc.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                if (CommonUtils.isSpecialChar(tempPath)){
-                    continue;
+                try {
+                    // Paths for which CommonUtils.isSpecialChar is true are skipped before any
+                    // thumbnail work.
+                    String tempPath = mc.getString(mc.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    if (CommonUtils.isSpecialChar(tempPath)){
+                        continue;
+                    }
+                    video.setPath(tempPath);
+                    if (thumCursor.moveToFirst()) {
+                        String thumbPath = thumCursor.getString(thumCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        // A system thumbnail whose file size is zero or less drops the whole video
+                        // rather than falling back to generating one.
+                        if (CommonUtils.getFileSize(thumbPath) <= 0) {
+                            continue;
+                        }
+                        video.setThumbPath(thumbPath);
+                    } else {
+                        Bitmap bitmap;
+                        String fileNewName = String.valueOf(System.currentTimeMillis()) + ".jpg";
+                        String saveDir = FileUtils.createDir("ralvero") + "/"; // 保存缩略图图片的文件夹
+                        bitmap = getVideoThumbnail(tempPath);
+                        // Each failure while making the thumbnail (no frame, write error, null
+                        // file, empty file) skips this video.
+                        if (null == bitmap){
+                            continue;
+                        }
+                        File result = null;
+                        try {
+                            result = CommonUtils.convertBitmapToFile(bitmap, saveDir, fileNewName);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            continue;
+                        }
+                        if (null == result) {
+                            continue;
+                        }
+                        String thumbPath = result.getAbsolutePath();
+                        if (CommonUtils.getFileSize(thumbPath) <= 0) {
+                            continue;
+                        }
+                        video.setThumbPath(thumbPath);
+                    }
+                    video.setDuration(mc.getInt(mc.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
+                    list.add(video);
+                } finally {
+                    thumCursor.close();
                 }
-                video.setPath(tempPath);
-                if (thumCursor.moveToFirst()) {
-                    String thumbPath = thumCursor.getString(thumCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                    // A system thumbnail whose file size is zero or less drops the whole video
-                    // rather than falling back to generating one.
-                    if (CommonUtils.getFileSize(thumbPath) <= 0) {
-                        continue;
-                    }
-                    video.setThumbPath(thumbPath);
-                } else {
-                    Bitmap bitmap;
-                    String fileNewName = String.valueOf(System.currentTimeMillis()) + ".jpg";
-                    String saveDir = FileUtils.createDir("ralvero") + "/"; // 保存缩略图图片的文件夹
-                    bitmap = getVideoThumbnail(tempPath);
-                    // Each failure while making the thumbnail (no frame, write error, null file,
-                    // empty file) skips this video.
-                    if (null == bitmap){
-                        continue;
-                    }
-                    File result = null;
-                    try {
-                        result = CommonUtils.convertBitmapToFile(bitmap, saveDir, fileNewName);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        continue;
-                    }
-                    if (null == result) {
-                        continue;
-                    }
-                    String thumbPath = result.getAbsolutePath();
-                    if (CommonUtils.getFileSize(thumbPath) <= 0) {
-                        continue;
-                    }
-                    video.setThumbPath(thumbPath);
-                }
-                video.setDuration(mc.getInt(mc.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
-                list.add(video);
             } while (mc.moveToNext());
         }
+        mc.close();
         // Every continue above still runs mc.moveToNext through the do-while condition, so a
         // skipped row does not stall the loop.
         promise.resolve(arrayList2JsonArray(list).toString());
