@@ -112,6 +112,11 @@ public class FaceDetector implements GLPixelReader.OnPixelReadCallback {
         pixelReader = new GLPixelReader(EGL14.eglGetCurrentContext(), width, height);
         pixelReader.setOnPixelReadCallback(this);
 
+        if (handler != null) {
+            // A second setup quits the looper thread of the first.
+            handler.sendEmptyMessage(1);
+            handler = null;
+        }
         thread = new Thread(loopRunnable);
         thread.start();
     }

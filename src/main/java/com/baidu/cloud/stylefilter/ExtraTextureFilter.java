@@ -10,6 +10,7 @@ import com.baidu.cloud.gpuimage.basefilters.GPUImageFilter;
 import com.baidu.cloud.gpuimage.graphics.GlUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Filter that binds extra bitmap textures loaded from assets to texture units 3 and up.
@@ -42,8 +43,9 @@ public class ExtraTextureFilter extends GPUImageFilter {
             try {
                 for (int i = 0; i < textureCount; i++) {
                     // Each asset is read from the baiducloud_filter_bitmap folder.
-                    bitmaps[i] = BitmapFactory
-                            .decodeStream(assetManager.open("baiducloud_filter_bitmap/" + assetNames[i]));
+                    InputStream stream = assetManager.open("baiducloud_filter_bitmap/" + assetNames[i]);
+                    bitmaps[i] = BitmapFactory.decodeStream(stream);
+                    stream.close();
                 }
             } catch (IOException e) {
                 // A missing asset fails construction and drops the IOException cause.

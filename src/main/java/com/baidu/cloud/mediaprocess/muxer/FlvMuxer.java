@@ -374,7 +374,7 @@ public class FlvMuxer {
 							}
 							
 							if(s.length() > 0) {
-								Log.i("FlvMuxer", String.format("%03d-%03d: %s", lineSize, i-1, s.toString()));
+								Log.i("FlvMuxer", String.format("%03d-%03d: %s", i / lineSize * lineSize, i-1, s.toString()));
 							}
 						}
 						
