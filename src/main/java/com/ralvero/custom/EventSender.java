@@ -18,16 +18,16 @@ public class EventSender {
      * The context is passed in rather than read from myContext, so the caller chooses which bridge
      * receives the event.
      */
-    public void sendEvent(ReactContext ac,String event, @Nullable WritableMap params) {
-        System.out.println("reactContext="+ac);
-        ac.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(event, params);
+    public void sendEvent(ReactContext reactContext,String event, @Nullable WritableMap params) {
+        System.out.println("reactContext="+reactContext);
+        reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(event, params);
     }
 
     /**
      * Emits "EventName" with an empty map about three seconds later on a new thread. If the sleep
      * is interrupted, the event is still sent, only earlier.
      */
-    public void fun(){
+    public void sendEventLater(){
         new Thread(new Runnable() {
             @Override
             public void run() {

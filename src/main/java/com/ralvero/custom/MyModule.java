@@ -33,16 +33,15 @@ public class MyModule extends ReactContextBaseJavaModule {
     public MyModule(ReactApplicationContext myContext) {
         super(myContext);
 
-        // EventSender.fun and getVideoList read this static field, so it must be set before either
-        // of them runs.
+        // EventSender.sendEventLater and getVideoList read this static field, so it must be set
+        // before either of them runs.
         EventSender.myContext = myContext;  //将上下文进行传递
     }
 
 
     @ReactMethod
     public void sendFromNative() {    //提供给js调用的方法
-        EventSender event = new EventSender();
-        event.fun();
+        new EventSender().sendEventLater();
     }
 
 
@@ -103,7 +102,7 @@ public class MyModule extends ReactContextBaseJavaModule {
                     public void run() {
                         try {
                             //获取返回值
-                            String msg =   MainActivity.blockingQueue.take().toString(); //阻塞等待被打开的activity返回结果
+                            String msg =   MainActivity.blockingQueue.take(); //阻塞等待被打开的activity返回结果
                             //执行成功回调
                             successCallBack.invoke(msg);
                         } catch (InterruptedException e) {
@@ -129,7 +128,7 @@ public class MyModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getVideoList(Promise promise){
 
-        List<EntityVideo> videoList  = new ArrayList();  //视频数组
+        List<EntityVideo> videoList  = new ArrayList<>();  //视频数组
 
         final String[] thumbColumns = {MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
         final String[] mediaColumns = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION};

@@ -42,12 +42,12 @@ public class MyPackage implements ReactPackage {
         return Collections.emptyList();
     }
 
-    public NativeModule getInterface(int count) {  //返回数组内保存的模块，模块尚未创建时返回null
+    public NativeModule getInterface(int index) {  //返回数组内保存的模块，模块尚未创建时返回null
         if (modules == null) {
             return null;
         } else {
             // An index outside 0 to 6 throws IndexOutOfBoundsException rather than returning null.
-            return modules.get(count);
+            return modules.get(index);
         }
     }
 

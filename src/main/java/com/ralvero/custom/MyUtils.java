@@ -96,8 +96,8 @@ public class MyUtils extends ReactContextBaseJavaModule {
     public String ArrayList2String(List<EntityVideo> mArrayList) {
         String result = "";
         if (mArrayList != null && mArrayList.size() > 0) {
-            for (EntityVideo base : mArrayList) {
-                result += base + ",";
+            for (EntityVideo video : mArrayList) {
+                result += video + ",";
             }
             // Drops the trailing comma left by the loop; only reached when at least one element
             // was appended.
@@ -112,19 +112,18 @@ public class MyUtils extends ReactContextBaseJavaModule {
      */
     static String arrayList2JsonArray(List<EntityVideo> mArrayList) {
         JSONArray array = new JSONArray();
-        JSONObject obj = new JSONObject();
         int len = mArrayList.size();
         for (int i = 0; i < len; i++) {
-            JSONObject gift = new JSONObject();
+            JSONObject item = new JSONObject();
             try {
-                gift.put("thumbPath", mArrayList.get(i).getThumbPath());
-                gift.put("duration", mArrayList.get(i).getDuration());
-                gift.put("bitmap", mArrayList.get(i).getBitmap());
-                gift.put("path", mArrayList.get(i).getPath());
+                item.put("thumbPath", mArrayList.get(i).getThumbPath());
+                item.put("duration", mArrayList.get(i).getDuration());
+                item.put("bitmap", mArrayList.get(i).getBitmap());
+                item.put("path", mArrayList.get(i).getPath());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            array.put(gift);
+            array.put(item);
         }
         return array.toString();
     }
@@ -250,9 +249,8 @@ public class MyUtils extends ReactContextBaseJavaModule {
             } while (mCursor.moveToNext());
         }
         mCursor.close();
-        String mJSONArray = arrayList2JsonArray(mArrayList);
         // Resolves with a JSON array string that JavaScript must parse itself.
-        promise.resolve(mJSONArray.toString());
+        promise.resolve(arrayList2JsonArray(mArrayList));
 
     }
 

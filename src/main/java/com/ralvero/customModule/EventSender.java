@@ -8,8 +8,8 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 /**
- * Holds the context in a static field that MyModule's constructor sets; sendEvent through fun
- * needs a module to have been built first.
+ * Holds the context in a static field that MyModule's constructor sets; sendEvent through
+ * sendEventLater needs a module to have been built first.
  */
 public class EventSender {
     public static ReactContext myContext;
@@ -23,7 +23,7 @@ public class EventSender {
      * Waits three seconds on a new thread, then emits "EventName" with an empty map; a null
      * myContext at that point throws inside the thread.
      */
-    public void fun() {
+    public void sendEventLater() {
         new Thread(new Runnable() {
             @Override
             public void run() {

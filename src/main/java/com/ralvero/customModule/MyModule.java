@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * JS-facing module; its constructor also publishes the context into EventSender.myContext, which
- * getVideoList and EventSender.fun rely on.
+ * getVideoList and EventSender.sendEventLater rely on.
  */
 public class MyModule extends ReactContextBaseJavaModule {
     public MyModule(ReactApplicationContext context) {
@@ -29,7 +29,7 @@ public class MyModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void sendFromNative(){
-        new EventSender().fun();
+        new EventSender().sendEventLater();
     }
 
     /**
@@ -54,10 +54,10 @@ public class MyModule extends ReactContextBaseJavaModule {
 
     /**
      * Waits on a thread of its own on MainActivity.blockingQueue until a result is put there, then
-     * hands its string form to onCancel; the calling thread returns at once.
+     * hands it to onSuccess; the calling thread returns at once.
      */
     @ReactMethod
-    public void intentActivityForResult(String activityName, String params, int code, Callback onCancel, Callback onFail) {
+    public void intentActivityForResult(String activityName, String params, int code, Callback onSuccess, Callback onFail) {
         try {
             Activity currentActivity = getCurrentActivity();
             if(currentActivity != null) {
@@ -69,8 +69,8 @@ public class MyModule extends ReactContextBaseJavaModule {
                     @Override
                     public void run() {
                         try {
-                            String intentResult = MainActivity.blockingQueue.take().toString();
-                            onCancel.invoke(intentResult);
+                            String intentResult = MainActivity.blockingQueue.take();
+                            onSuccess.invoke(intentResult);
                         } catch (InterruptedException e) {
                             onFail.invoke(e.getMessage());
                         }
@@ -91,7 +91,7 @@ public class MyModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getVideoList(Promise promise){
         List<EntityVideo> list = new ArrayList<>();
-        String[] projection = new String[]{MediaStore.Images.Media.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
+        String[] projection = new String[]{MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
         String[] videoColumns = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION};
 
         Cursor mc = EventSender.myContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoColumns, null, null, null);
@@ -109,11 +109,11 @@ public class MyModule extends ReactContextBaseJavaModule {
 
                 // Videos without a thumbnail row are still added, with no thumb path set.
                 if (thumCursor.moveToFirst()) {
-                    String thumbPath = thumCursor.getString(thumCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String thumbPath = thumCursor.getString(thumCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                     video.setThumbPath(thumbPath);
                 }
                 thumCursor.close();
-                video.setPath(mc.getString(mc.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
+                video.setPath(mc.getString(mc.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
                 video.setDuration(mc.getInt(mc.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)));
                 list.add(video);
             } while (mc.moveToNext());

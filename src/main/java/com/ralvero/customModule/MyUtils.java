@@ -39,8 +39,8 @@ public class MyUtils extends ReactContextBaseJavaModule {
     public String ArrayList2String(List<EntityVideo> arrayList){
         String temp = "";
         if (null != arrayList && arrayList.size() > 0){
-            for (EntityVideo string: arrayList) {
-                temp += string + ",";
+            for (EntityVideo video: arrayList) {
+                temp += video + ",";
             }
             temp = temp.substring(0, temp.length() - 1);
         }
@@ -52,19 +52,18 @@ public class MyUtils extends ReactContextBaseJavaModule {
      */
     static String arrayList2JsonArray(List<EntityVideo> arrayList){
         JSONArray jsonArray = new JSONArray();
-        JSONObject object = new JSONObject();
         int len = arrayList.size();
         for(int i = 0; i < len; i++){
-            JSONObject object1 = new JSONObject();
+            JSONObject item = new JSONObject();
             try {
-                object1.put("thumbPath",arrayList.get(i).getThumbPath());
-                object1.put("duration",arrayList.get(i).getDuration());
-                object1.put("bitmap",arrayList.get(i).getBitmap());
-                object1.put("path",arrayList.get(i).getPath());
+                item.put("thumbPath",arrayList.get(i).getThumbPath());
+                item.put("duration",arrayList.get(i).getDuration());
+                item.put("bitmap",arrayList.get(i).getBitmap());
+                item.put("path",arrayList.get(i).getPath());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            jsonArray.put(object1);
+            jsonArray.put(item);
         }
         return jsonArray.toString();
     }
@@ -107,7 +106,7 @@ public class MyUtils extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getVideoList(Promise promise){
         List<EntityVideo> list = new ArrayList<>();
-        String[] projection = new String[]{MediaStore.Images.Media.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
+        String[] projection = new String[]{MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID};
         String[] videoColumns = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION};
 
         Cursor mc = myContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoColumns, null, null, null);
@@ -123,13 +122,13 @@ public class MyUtils extends ReactContextBaseJavaModule {
                 try {
                     // Paths for which CommonUtils.isSpecialChar is true are skipped before any
                     // thumbnail work.
-                    String tempPath = mc.getString(mc.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    String tempPath = mc.getString(mc.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                     if (CommonUtils.isSpecialChar(tempPath)){
                         continue;
                     }
                     video.setPath(tempPath);
                     if (thumCursor.moveToFirst()) {
-                        String thumbPath = thumCursor.getString(thumCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        String thumbPath = thumCursor.getString(thumCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA));
                         // A system thumbnail whose file size is zero or less drops the whole video
                         // rather than falling back to generating one.
                         if (CommonUtils.getFileSize(thumbPath) <= 0) {
@@ -172,7 +171,7 @@ public class MyUtils extends ReactContextBaseJavaModule {
         mc.close();
         // Every continue above still runs mc.moveToNext through the do-while condition, so a
         // skipped row does not stall the loop.
-        promise.resolve(arrayList2JsonArray(list).toString());
+        promise.resolve(arrayList2JsonArray(list));
     }
 
     @Override
