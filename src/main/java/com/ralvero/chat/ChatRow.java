@@ -82,9 +82,9 @@ public abstract class ChatRow extends LinearLayout{
         // The subclass must inflate into this view first, or every findViewById below returns
         // null.
         onInflateView();
-        mStarNum = (TextView) findViewById(R.id.id_text_starNum);
-        mUserName = (TextView) findViewById(R.id.id_chat_username);
-        mChatContent = (TextView) findViewById(R.id.id_tv_chat_content);
+        mStarNum = findViewById(R.id.id_text_starNum);
+        mUserName = findViewById(R.id.id_chat_username);
+        mChatContent = findViewById(R.id.id_tv_chat_content);
         onFindViewById();
     }
 }

@@ -32,9 +32,9 @@ public class ChatRowText extends ChatRow {
 
     @Override
     protected void onFindViewById() {
-        starView = (TextView) findViewById(R.id.id_text_starNum);
-        senderName = (TextView) findViewById(R.id.id_chat_username);
-        contentView = (TextView) findViewById(R.id.id_tv_chat_content);
+        starView = findViewById(R.id.id_text_starNum);
+        senderName = findViewById(R.id.id_chat_username);
+        contentView = findViewById(R.id.id_tv_chat_content);
     }
 
     @Override

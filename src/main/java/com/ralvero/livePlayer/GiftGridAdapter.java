@@ -68,8 +68,8 @@ public class GiftGridAdapter extends BaseAdapter {
 	            // 获取组件布局
 	            convertView = mInflater.inflate(R.layout.layout_gift_item, null);
 	            //初始化组件
-	            viewTag = new ItemViewTag((ImageView) convertView.findViewById(R.id.img),
-	                    (TextView) convertView.findViewById(R.id.text));
+	            viewTag = new ItemViewTag(convertView.findViewById(R.id.img),
+	                    convertView.findViewById(R.id.text));
 	            //设置缓存
 	            convertView.setTag(viewTag);
 	        }
@@ -81,8 +81,6 @@ public class GiftGridAdapter extends BaseAdapter {
 	        // 设置资源
 			viewTag.mName.setText(mData.get(position).get("price").toString() + "钻石");
 
-        // A final copy lets the anonymous callback capture the holder.
-        final ItemViewTag viewTag2 = viewTag;
 		// The icon remembers the position it was last bound to, so a download for an older
 		// position that finishes last leaves a recycled cell alone.
 		viewTag.mIcon.setTag(position);
@@ -105,8 +103,8 @@ public class GiftGridAdapter extends BaseAdapter {
 				ThreadUtil.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (Integer.valueOf(position).equals(viewTag2.mIcon.getTag())) {
-							viewTag2.mIcon.setImageBitmap(bitmap);
+						if (Integer.valueOf(position).equals(viewTag.mIcon.getTag())) {
+							viewTag.mIcon.setImageBitmap(bitmap);
 						}
 					}
 				});

@@ -104,7 +104,7 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
 
     private LivePlayerEntity mPlayerEntity = new LivePlayerEntity();
 
-    private BDCloudVideoView mCameraView = null;
+    private BDCloudVideoView mVideoView = null;
 
     private GiftControl mGiftControl;
 
@@ -181,7 +181,7 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
 
         // Playback is stopped and the chat room is left when the page is destroyed. Message
         // listener registration is undone here too, matching the add in onResume.
-        mCameraView.stopPlayback();
+        mVideoView.stopPlayback();
 
         EMClient.getInstance().chatroomManager().leaveChatRoom(mPlayerEntity.getChatRoomId());
         if (mChatRoomListener != null) {
@@ -219,39 +219,39 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
     }
 
     private void initUIElement() {
-        mCameraView = (BDCloudVideoView) findViewById(R.id.id_play_view);
+        mVideoView = findViewById(R.id.id_play_view);
 
-        mFollowBtn = (Button) findViewById(R.id.id_follow_button); //关注按钮
+        mFollowBtn = findViewById(R.id.id_follow_button); //关注按钮
 
-        mAnchorImage = (RoundImageView) findViewById(R.id.id_anchor_image); //主播头像
+        mAnchorImage = findViewById(R.id.id_anchor_image); //主播头像
         loadAnchorHeadImage();
-        mAnchorName = (TextView) findViewById(R.id.id_anchor_name); //主播名字
+        mAnchorName = findViewById(R.id.id_anchor_name); //主播名字
         mAnchorName.setText(mPlayerEntity.getHostName());
-        mAudiencesCount = (TextView) findViewById(R.id.id_audiences_number);    //观众数
+        mAudiencesCount = findViewById(R.id.id_audiences_number);    //观众数
 
-        mAnchorCharm = (TextView) findViewById(R.id.id_charm_value);    //魅力值
+        mAnchorCharm = findViewById(R.id.id_charm_value);    //魅力值
         mAnchorCharm.setText("魅力值: " + mPlayerEntity.getHostCharm());
 
-        hostId = (TextView) findViewById(R.id.id_value);    //主播ID
+        hostId = findViewById(R.id.id_value);    //主播ID
         hostId.setText(mPlayerEntity.getHostId());
 
-        mInputText = (EditText) findViewById(R.id.id_input);    //输入聊天文字input
+        mInputText = findViewById(R.id.id_input);    //输入聊天文字input
 
-        mShareImgBtn = (ImageButton) findViewById(R.id.id_share);   //分享按钮
+        mShareImgBtn = findViewById(R.id.id_share);   //分享按钮
 
-        mCloseLiveBtn = (ImageButton) findViewById(R.id.id_close);  //关闭直播
+        mCloseLiveBtn = findViewById(R.id.id_close);  //关闭直播
 
-        mShareLayout = (RelativeLayout) findViewById(R.id.id_share_layout); //分享布局
+        mShareLayout = findViewById(R.id.id_share_layout); //分享布局
 
-        mGiftLayout = (RelativeLayout) findViewById(R.id.id_gift_layout);   //礼物布局
+        mGiftLayout = findViewById(R.id.id_gift_layout);   //礼物布局
 
-        mGiftBtn = (ImageButton) findViewById(R.id.id_present);  //送礼按钮
+        mGiftBtn = findViewById(R.id.id_present);  //送礼按钮
 
-        mActionLayout = (FlexboxLayout) findViewById(R.id.id_actions); //操作按钮布局
+        mActionLayout = findViewById(R.id.id_actions); //操作按钮布局
 
-        mSendContainer = (FlexboxLayout) findViewById(R.id.id_send_container); //发送消息布局
+        mSendContainer = findViewById(R.id.id_send_container); //发送消息布局
 
-        mSendBtn = (Button) findViewById(R.id.id_send_msg); //发送消息按钮
+        mSendBtn = findViewById(R.id.id_send_msg); //发送消息按钮
     }
 
 
@@ -325,9 +325,9 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
         // The stream is played as media, with the audio manager in its normal mode.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         audioManager.setMode(AudioManager.MODE_NORMAL);
-        mCameraView.setVideoScalingMode(2);
+        mVideoView.setVideoScalingMode(2);
 
-        mCameraView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
+        mVideoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
                 Toast.makeText(LivePlayerActivity.this, "发生错误，请检查网络和主播推流是否成功", Toast.LENGTH_SHORT).show();
@@ -339,18 +339,18 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
 
         // A small probe, a small cache and a 200 ms buffer, together with frame chasing, keep
         // playback latency low at the cost of more stalls on a weak network.
-        mCameraView.setMaxProbeTime(50); // 50ms
-        mCameraView.setMaxCacheSizeInBytes(60 * 1024); // 设置60KB的缓存大小
-        mCameraView.setBufferTimeInMs(200); // 缓冲区设置为0.2秒
-        mCameraView.setMaxProbeSize(32 * 1024); // 设置32KB的探测大小
-        mCameraView.toggleFrameChasing(true);
+        mVideoView.setMaxProbeTime(50); // 50ms
+        mVideoView.setMaxCacheSizeInBytes(60 * 1024); // 设置60KB的缓存大小
+        mVideoView.setBufferTimeInMs(200); // 缓冲区设置为0.2秒
+        mVideoView.setMaxProbeSize(32 * 1024); // 设置32KB的探测大小
+        mVideoView.toggleFrameChasing(true);
 
         // The play address is the configured prefix plus the stream name. The same string is
         // shared in doShare.
         String playUrl = Constants.livePlayUrl + mPlayerEntity.getStream();
         Log.i(TAG, "播放地址 : " + playUrl);
-        mCameraView.setVideoPath(playUrl);
-        mCameraView.start();
+        mVideoView.setVideoPath(playUrl);
+        mVideoView.start();
     }
 
 
@@ -428,10 +428,10 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
     }
 
     private void initGiftControl() {
-        LinearLayout giftContrl = (LinearLayout) findViewById(R.id.ll_gift_parent);
+        LinearLayout giftParent = findViewById(R.id.ll_gift_parent);
         mGiftControl = new GiftControl(this);
         // The gift animation area is handed the ll_gift_parent layout with a count of 3.
-        mGiftControl.setGiftLayout(giftContrl, 3);
+        mGiftControl.setGiftLayout(giftParent, 3);
         mGiftControl.setHideMode(false);
         mGiftControl.setCustormAnim(new CustormAnim());
     }
@@ -531,7 +531,7 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
 
                             // A new GiftComponent is built on each load with the freshly parsed
                             // list. It is given whether the message list is ready yet.
-                            GiftComponent giftComp = new GiftComponent(LivePlayerActivity.this, mGiftLayout, dataList, mEmChatList, mGiftControl, mPlayerEntity, isMessageListInited);
+                            new GiftComponent(LivePlayerActivity.this, mGiftLayout, dataList, mEmChatList, mGiftControl, mPlayerEntity, isMessageListInited);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -547,7 +547,7 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
         shareParams.setTitle("直播分享");
         shareParams.setLiveUrl(Constants.livePlayUrl + mPlayerEntity.getStream());
         shareParams.setDescription("正在直播 主播喊您一起互动畅所欲言更多惊喜 点击进入瞧瞧！");
-        ShareComponent shareComponent = new ShareComponent(this, mShareLayout, shareParams);
+        new ShareComponent(this, mShareLayout, shareParams);
     }
 
     @Override
@@ -589,7 +589,7 @@ public class LivePlayerActivity extends AppCompatActivity implements KeyboardCha
     }
 
     private void initChatRoom() {
-        mEmChatList = (ChatMessageList) findViewById(R.id.id_message_list);
+        mEmChatList = findViewById(R.id.id_message_list);
         listView = mEmChatList.getListView();
         swipeRefreshLayout = mEmChatList.getSwipeRefreshLayout();
         swipeRefreshLayout.setColorSchemeResources(R.color.holo_blue_bright, R.color.holo_green_light,

@@ -1,6 +1,5 @@
 package com.ralvero.components.gift;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
@@ -67,7 +66,7 @@ public class GiftComponent extends RelativeLayout {
                          ChatMessageList emChatList,
                          GiftControl giftControl,
                          LivePlayerEntity params,
-                         boolean messageListInfo) {
+                         boolean messageListInited) {
         super(context);
         mContext = context;
         mView = view;
@@ -75,7 +74,7 @@ public class GiftComponent extends RelativeLayout {
         mGiftList = giftlist;
         mGiftControl = giftControl;
         liveParams = params;
-        isMessageListInited = messageListInfo;
+        isMessageListInited = messageListInited;
         // -1 means no gift is selected yet; the send button refuses to act until a grid item is
         // clicked.
         mSelectId = -1;
@@ -89,11 +88,11 @@ public class GiftComponent extends RelativeLayout {
     }
 
     private void initView() {
-        mCloseBtn = (ImageButton) mView.findViewById(R.id.id_close_gift);
-        mBalance = (TextView) mView.findViewById(R.id.id_balance);
+        mCloseBtn = mView.findViewById(R.id.id_close_gift);
+        mBalance = mView.findViewById(R.id.id_balance);
         mBalance.setText("余额：" + liveParams.getBalance() + "钻石");
-        mGiftGrid = (GridView) mView.findViewById(R.id.id_gift_list);
-        mSendGift = (Button) mView.findViewById(R.id.id_send_gift_button);
+        mGiftGrid = mView.findViewById(R.id.id_gift_list);
+        mSendGift = mView.findViewById(R.id.id_send_gift_button);
     }
 
     private void sendEMMessage(String id, String price, String name) {
@@ -116,9 +115,9 @@ public class GiftComponent extends RelativeLayout {
     }
 
     private void initGiftGridView() {
-        mAdapter = new GiftGridAdapter((Activity) mContext, mGiftList);
+        mAdapter = new GiftGridAdapter(mContext, mGiftList);
         mGiftGrid.setAdapter(mAdapter);
-        mGiftGrid.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        mGiftGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Repaints every grid child so that only the clicked position shows the checked
@@ -157,7 +156,7 @@ public class GiftComponent extends RelativeLayout {
             public void onClick(View v) {
                 // Without a selection there is no list entry to read the gift fields from.
                 if (mSelectId < 0) {
-                    Toast.makeText((Activity) mContext, "请选择礼物！", Toast.LENGTH_LONG).show();
+                    Toast.makeText(mContext, "请选择礼物！", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The gift of this press, for the chat announcement after the server's answer.

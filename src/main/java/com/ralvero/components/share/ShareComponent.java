@@ -99,9 +99,9 @@ public class ShareComponent extends RelativeLayout {
 
         // Created once here so the share listener can show and close the same dialog across start,
         // result, error and cancel.
-        dialog = new ProgressDialog((Activity) mContext);
+        dialog = new ProgressDialog(mContext);
 
-        mWeixin = (ImageText) mRelView.findViewById(R.id.id_weixin);
+        mWeixin = mRelView.findViewById(R.id.id_weixin);
         mWeixin.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -116,7 +116,7 @@ public class ShareComponent extends RelativeLayout {
             }
         });
 
-        mWxFriends = (ImageText) mRelView.findViewById(R.id.id_wx_friend);
+        mWxFriends = mRelView.findViewById(R.id.id_wx_friend);
         mWxFriends.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -127,7 +127,7 @@ public class ShareComponent extends RelativeLayout {
             }
         });
 
-        mQQ = (ImageText) mRelView.findViewById(R.id.id_qq);
+        mQQ = mRelView.findViewById(R.id.id_qq);
         mQQ.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -138,7 +138,7 @@ public class ShareComponent extends RelativeLayout {
             }
         });
 
-        mQQZone = (ImageText) mRelView.findViewById(R.id.id_qq_zone);
+        mQQZone = mRelView.findViewById(R.id.id_qq_zone);
         mQQZone.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class ShareComponent extends RelativeLayout {
             }
         });
 
-        mWeibo = (ImageText) mRelView.findViewById(R.id.id_weibo);
+        mWeibo = mRelView.findViewById(R.id.id_weibo);
         mWeibo.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -159,7 +159,7 @@ public class ShareComponent extends RelativeLayout {
             }
         });
 
-        mHiddenBtn = (TextView) mRelView.findViewById(R.id.id_hidden_share_layout);
+        mHiddenBtn = mRelView.findViewById(R.id.id_hidden_share_layout);
         mHiddenBtn.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -186,12 +186,12 @@ public class ShareComponent extends RelativeLayout {
             }
 
             @Override
-            protected void onSuccess(Call call, Response response, String response1) {
-                Log.i(TAG, response1);
+            protected void onSuccess(Call call, Response response, String data) {
+                Log.i(TAG, data);
                 try {
                     // A body that is not JSON or has no "status" key throws JSONException. That
                     // exception is only printed, so the user sees nothing either way.
-                    JSONObject jsonObject = new JSONObject(response1);
+                    JSONObject jsonObject = new JSONObject(data);
                     String status = jsonObject.get("status").toString();
                     //不做任何处理
                 } catch (JSONException e) {
@@ -232,7 +232,7 @@ public class ShareComponent extends RelativeLayout {
         public void onResult(SHARE_MEDIA platform) {
             // Statistics are sent only from this success callback. Cancelled or failed shares are
             // never counted.
-            Toast.makeText((Activity) mContext, "谢谢您的分享", Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, "谢谢您的分享", Toast.LENGTH_LONG).show();
             SocializeUtils.safeCloseDialog(dialog);
             //分享统计
             shareStatistics();
@@ -249,7 +249,7 @@ public class ShareComponent extends RelativeLayout {
             SocializeUtils.safeCloseDialog(dialog);
             // The throwable's message is appended directly after the failure text with no
             // separator.
-            Toast.makeText((Activity) mContext, "分享失败" + t.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, "分享失败" + t.getMessage(), Toast.LENGTH_LONG).show();
 
         }
 
@@ -261,7 +261,7 @@ public class ShareComponent extends RelativeLayout {
         public void onCancel(SHARE_MEDIA platform) {
             SocializeUtils.safeCloseDialog(dialog);
             // A cancel still gets a thank-you toast but no statistics call.
-            Toast.makeText((Activity) mContext, "谢谢！", Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, "谢谢！", Toast.LENGTH_LONG).show();
         }
     };
 
