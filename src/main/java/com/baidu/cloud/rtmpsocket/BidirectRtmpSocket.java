@@ -111,35 +111,35 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
     }
 
     /**
-     * arg1 selects the event. 5 means connected, 6 is reported as error -8, 0 passes arg2 as the
-     * error code, 1 is an incoming command, and every other value is ignored.
+     * eventCode selects the event. 5 means connected, 6 is reported as error -8, 0 passes status as
+     * the error code, 1 is an incoming command, and every other value is ignored.
      */
     @Override
-    public void onRtmpSocketEvent(int arg1, int arg2, String[] params) {
-        switch (arg1) {
+    public void onRtmpSocketEvent(int eventCode, int status, String[] params) {
+        switch (eventCode) {
             // connection established
-            case 5:
+            case RTMPSocketEventOnPublished:
                 if (mEventListener != null) {
                     mEventListener.onSessionConnected();
                 }
                 break;
 
-            case 6:
+            case RTMPSocketEventOnDisconnected:
                 if (mEventListener != null) {
-                    mEventListener.onSessionError(-8);
+                    mEventListener.onSessionError(BidirectRtmpEventListener.ErrorCodeServerNetworkError);
                 }
                 break;
 
             // error event
-            case 0:
-                Log.w(TAG, "onRtmpSocketEvent: RTMPSocketEventOnError " + arg2);
+            case RTMPSocketEventOnError:
+                Log.w(TAG, "onRtmpSocketEvent: RTMPSocketEventOnError " + status);
                 if (mEventListener != null) {
-                    mEventListener.onSessionError(arg2);
+                    mEventListener.onSessionError(status);
                 }
                 break;
 
             // incoming command message, params are key/value pairs
-            case 1:
+            case RTMPSocketEventOnLCS:
                 // Params are key/value pairs, so an odd or empty array is logged and dropped.
                 if (params != null && params.length != 0 && params.length % 2 == 0) {
                     BidirectRtmpMessage msg = new BidirectRtmpMessage(params);
@@ -189,7 +189,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
                 }
                 break;
 
-            case 2:
+            case RTMPSocketEventOnCuePoint:
                 break;
 
             default:
