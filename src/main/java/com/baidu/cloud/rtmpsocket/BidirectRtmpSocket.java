@@ -145,33 +145,33 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
                     BidirectRtmpMessage msg = new BidirectRtmpMessage(params);
                     String cmdName = msg.getCommandName();
                     String streamUrl = "rtmp://" + msg.getFromStreamId();
-                    String toCedentials = msg.getFromUserId();
+                    String fromUserId = msg.getFromUserId();
                     Log.d("BDRtmpSessionBasic", "Received cmd with name " + cmdName);
                     if (cmdName.equals(BidirectRtmpMessage.MessageType.CALL.getType())
                             || cmdName.equals(BidirectRtmpMessage.MessageType.INVITE.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onCallSignal(toCedentials, streamUrl);
+                            mEventListener.onCallSignal(fromUserId, streamUrl);
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.CANCEL.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onCancelSignal(toCedentials, streamUrl);
+                            mEventListener.onCancelSignal(fromUserId, streamUrl);
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.CALL_RES.getType())
                             || cmdName.equals(BidirectRtmpMessage.MessageType.INVITE_RES.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onResponseSignal(toCedentials, streamUrl, msg.getResponseCode().getCode());
+                            mEventListener.onResponseSignal(fromUserId, streamUrl, msg.getResponseCode().getCode());
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.ACK.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onAckSignal(toCedentials, streamUrl);
+                            mEventListener.onAckSignal(fromUserId, streamUrl);
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.KICK.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onKickSignal(toCedentials, streamUrl);
+                            mEventListener.onKickSignal(fromUserId, streamUrl);
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.BYE.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onByeSignal(toCedentials, streamUrl);
+                            mEventListener.onByeSignal(fromUserId, streamUrl);
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.PING.getType())) {
                         if (mEventListener != null) {
@@ -181,7 +181,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.INFO.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onInfoSignal(toCedentials, streamUrl, msg.getMessageExtJson());
+                            mEventListener.onInfoSignal(fromUserId, streamUrl, msg.getMessageExtJson());
                         }
                     }
                 } else {
