@@ -203,7 +203,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
      * and mStreamURL are dropped whatever they are, and a shorter string throws
      * StringIndexOutOfBoundsException.
      */
-    public void sendAckSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendAckSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -213,12 +213,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.ACK);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendByeSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendByeSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -230,12 +230,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         message.setSessionId(target_sess.substring("rtmp://".length()));
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendCallSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendCallSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -245,12 +245,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.CALL);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendCancelSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendCancelSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -260,12 +260,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.CANCEL);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendInfoSignal(String target_sess, String sessId, String ownCredentials, String content) {
+    public void sendInfoSignal(String target_sess, String targetUserId, String ownCredentials, String content) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -275,13 +275,13 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.INFO);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCredentials)
+        message.setToUserId(targetUserId).setFromUserId(ownCredentials)
                 .setMessageExtJson(content);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendInviteSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendInviteSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -291,12 +291,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.INVITE);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendKickSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendKickSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -308,7 +308,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
         // KICK carries this side's own stream id as its session id, unlike BYE.
         message.setSessionId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
@@ -320,18 +320,18 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         mSocket.sendMetadata(width, height, fps, videoKbps, audioKbps, audioSampleRate);
     }
 
-    public void sendPingSignal(String sessId, String targetStreamId, String sessionId, String extJson) {
+    public void sendPingSignal(String target_sess, String targetUserId, String ownCredentials, String extJson) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.PING);
-        // An empty sessId leaves the to-stream id unset. The heartbeat passes all empty strings,
-        // so its ping carries only the from-stream id.
-        if (!TextUtils.isEmpty(sessId)) {
-            message.setToStreamId(sessId.substring("rtmp://".length()));
+        // An empty target_sess leaves the to-stream id unset. The heartbeat passes all empty
+        // strings, so its ping carries only the from-stream id.
+        if (!TextUtils.isEmpty(target_sess)) {
+            message.setToStreamId(target_sess.substring("rtmp://".length()));
         }
         message.setFromStreamId( mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(targetStreamId).setFromUserId(sessionId).setMessageExtJson(extJson);
+        message.setToUserId(targetUserId).setFromUserId(ownCredentials).setMessageExtJson(extJson);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
@@ -340,7 +340,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
      * Same as sendCallSignal, plus a response code that the peer receives through
      * onResponseSignal.
      */
-    public void sendResponseToCall(String target_sess, String sessId, String ownCedentials, BidirectRtmpMessage.ResponseCode responseCode) {
+    public void sendResponseToCall(String target_sess, String targetUserId, String ownCedentials, BidirectRtmpMessage.ResponseCode responseCode) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -350,12 +350,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.CALL_RES);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials).setResponseCode(responseCode);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials).setResponseCode(responseCode);
         String[] params = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), params, params.length);
     }
 
-    public void sendResponseToInvite(String target_sess, String sessId, String ownCedentials, BidirectRtmpMessage.ResponseCode responseCode) {
+    public void sendResponseToInvite(String target_sess, String targetUserId, String ownCedentials, BidirectRtmpMessage.ResponseCode responseCode) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -365,7 +365,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.INVITE_RES);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials).setResponseCode(responseCode);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials).setResponseCode(responseCode);
         String[] params = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), params, params.length);
     }
