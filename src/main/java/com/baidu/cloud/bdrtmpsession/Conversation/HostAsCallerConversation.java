@@ -14,10 +14,10 @@ public class HostAsCallerConversation extends Conversation {
     }
 
     @Override
-    public boolean onAckSignal(String streamId, String remoteUrl) {
+    public boolean onAckSignal(String remoteUserId, String remoteStreamId) {
         // A signal for another remote URL is not consumed, so false lets the caller offer it
         // elsewhere.
-        if (!containRemoteUrl(remoteUrl)) {
+        if (!containRemoteUrl(remoteStreamId)) {
             return false;
         }
 
@@ -47,8 +47,8 @@ public class HostAsCallerConversation extends Conversation {
     }
 
     @Override
-    public boolean onByeSignal(String streamId, String remoteUrl) {
-        if (!containRemoteUrl(remoteUrl)) {
+    public boolean onByeSignal(String remoteUserId, String remoteStreamId) {
+        if (!containRemoteUrl(remoteStreamId)) {
             return false;
         }
 
@@ -61,8 +61,8 @@ public class HostAsCallerConversation extends Conversation {
     }
 
     @Override
-    public boolean onCancelSignal(String streamId, String remoteUrl) {
-        if (!containRemoteUrl(remoteUrl)) {
+    public boolean onCancelSignal(String remoteUserId, String remoteStreamId) {
+        if (!containRemoteUrl(remoteStreamId)) {
             return false;
         }
 
@@ -70,8 +70,8 @@ public class HostAsCallerConversation extends Conversation {
     }
 
     @Override
-    public boolean onKickSignal(String streamId, String remoteUrl) {
-        if (!containRemoteUrl(remoteUrl)) {
+    public boolean onKickSignal(String remoteUserId, String remoteStreamId) {
+        if (!containRemoteUrl(remoteStreamId)) {
             return false;
         }
 
@@ -79,14 +79,14 @@ public class HostAsCallerConversation extends Conversation {
     }
 
     @Override
-    public boolean onResponseSignal(String streamId, String remoteUrl, int errCode) {
-        if (!containRemoteUrl(remoteUrl)) {
+    public boolean onResponseSignal(String remoteUserId, String remoteStreamId, int code) {
+        if (!containRemoteUrl(remoteStreamId)) {
             return false;
         }
 
         // 200 accepted, 201 ringing with no state change, 300 timeout, 400 denied, 401 offline;
         // any other code is consumed without effect.
-        switch (errCode) {
+        switch (code) {
             case 200:
                 setState(State.Received);
                 break;
