@@ -67,24 +67,23 @@ public class BidirectRtmpMessage {
         }
 
         /**
-         * These numbers match the CallResponseCode constants in BidirectRtmpEventListener and must
-         * be kept in step with them.
+         * Gives the matching CallResponseCode constant of BidirectRtmpEventListener.
          */
         public final int getCode() {
             if (name.equals("DENIED")) {
-                return 400;
+                return BidirectRtmpEventListener.CallResponseCodeDENIED;
 
             } else if (name.equals("OFFLINE")) {
-                return 401;
+                return BidirectRtmpEventListener.CallResponseCodeOFFLINE;
 
             } else if (name.equals("TIMEOUT")) {
-                return 300;
+                return BidirectRtmpEventListener.CallResponseCodeTIMEOUT;
 
             } else if (name.equals("RINGING")) {
-                return 201;
+                return BidirectRtmpEventListener.CallResponseCodeRINGING;
 
             } else {
-                return 200;
+                return BidirectRtmpEventListener.CallResponseCodeOK;
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.baidu.cloud.bdrtmpsession.Conversation;
 
 import com.baidu.cloud.bdrtmpsession.OnSessionEventListener;
+import com.baidu.cloud.rtmpsocket.BidirectRtmpEventListener;
 import com.baidu.cloud.rtmpsocket.BidirectRtmpSocket;
 
 /**
@@ -57,7 +58,7 @@ public class GuestAsCallerConversation extends Conversation {
         }
         // Guest receives responses of the MO call
         switch (code) {
-            case 200: {
+            case BidirectRtmpEventListener.CallResponseCodeOK: {
                 // The call is accepted
                 this.setState(State.Received);
                 if (this.mListener != null) {
@@ -71,7 +72,7 @@ public class GuestAsCallerConversation extends Conversation {
                 break;
             }
             // Ringing keeps the state in Calling, so the timeout still runs.
-            case 201: {
+            case BidirectRtmpEventListener.CallResponseCodeRINGING: {
                 // Remote phone is ringing
                 if (this.mListener != null) {
                     this.mListener.onConversationRinging(this);
@@ -80,7 +81,7 @@ public class GuestAsCallerConversation extends Conversation {
             }
             // The 300, 400 and 401 codes end the call through onConversationFailed, which removes
             // it from the session list.
-            case 300: {
+            case BidirectRtmpEventListener.CallResponseCodeTIMEOUT: {
                 // The call is timeout.
                 this.setState(State.Ended);
                 if (this.mListener != null) {
@@ -88,7 +89,7 @@ public class GuestAsCallerConversation extends Conversation {
                 }
                 break;
             }
-            case 400: {
+            case BidirectRtmpEventListener.CallResponseCodeDENIED: {
                 // The call is denied.
                 this.setState(State.Ended);
                 if (this.mListener != null) {
@@ -96,7 +97,7 @@ public class GuestAsCallerConversation extends Conversation {
                 }
                 break;
             }
-            case 401: {
+            case BidirectRtmpEventListener.CallResponseCodeOFFLINE: {
                 // The remote user is offline.
                 this.setState(State.Ended);
                 if (this.mListener != null) {

@@ -1,6 +1,7 @@
 package com.baidu.cloud.bdrtmpsession.Conversation;
 
 import com.baidu.cloud.bdrtmpsession.OnSessionEventListener;
+import com.baidu.cloud.rtmpsocket.BidirectRtmpEventListener;
 import com.baidu.cloud.rtmpsocket.BidirectRtmpSocket;
 
 /**
@@ -87,27 +88,27 @@ public class HostAsCallerConversation extends Conversation {
         // 200 accepted, 201 ringing with no state change, 300 timeout, 400 denied, 401 offline;
         // any other code is consumed without effect.
         switch (code) {
-            case 200:
+            case BidirectRtmpEventListener.CallResponseCodeOK:
                 setState(State.Received);
                 break;
-            case 201:
+            case BidirectRtmpEventListener.CallResponseCodeRINGING:
                 if (mListener != null) {
                     mListener.onConversationRinging(this);
                 }
                 break;
-            case 300:
+            case BidirectRtmpEventListener.CallResponseCodeTIMEOUT:
                 setState(State.Ended);
                 if (mListener != null) {
                     mListener.onConversationFailed(this, OnSessionEventListener.FailureReason.TIMEOUT);
                 }
                 break;
-            case 400:
+            case BidirectRtmpEventListener.CallResponseCodeDENIED:
                 setState(State.Ended);
                 if (mListener != null) {
                     mListener.onConversationFailed(this, OnSessionEventListener.FailureReason.DENIED);
                 }
                 break;
-            case 401:
+            case BidirectRtmpEventListener.CallResponseCodeOFFLINE:
                 setState(State.Ended);
                 if (mListener != null) {
                     mListener.onConversationFailed(this, OnSessionEventListener.FailureReason.OFFLINE);
