@@ -5,8 +5,8 @@ import android.util.Log;
 class HeartbeatRunnable implements Runnable {
     final BidirectRtmpSocket owner;
 
-    HeartbeatRunnable(BidirectRtmpSocket baseRtmpSession) {
-        owner = baseRtmpSession;
+    HeartbeatRunnable(BidirectRtmpSocket socket) {
+        owner = socket;
     }
 
     @Override
