@@ -60,7 +60,7 @@ public final class SoundTouch {
 
     private final native void setSpeech(long handle, boolean flag);
     
-    private final native int getBytesWithTwoChannels(long nativeLong, byte[] samples, int numSamples);
+    private final native int getBytesWithTwoChannels(long handle, byte[] samples, int numSamples);
 
     public final void close()
     {
@@ -182,8 +182,8 @@ public final class SoundTouch {
 	/**
 	 * Same as getBytes, through a separate native entry point.
 	 */
-	public final int getBytesWithTwoChannels(byte[] arrayOfByte) {
-		return getBytesWithTwoChannels(this.nativeHandle, arrayOfByte, arrayOfByte.length);
+	public final int getBytesWithTwoChannels(byte[] buffer) {
+		return getBytesWithTwoChannels(this.nativeHandle, buffer, buffer.length);
 	}
 
 }
