@@ -302,15 +302,15 @@ public class FlvMuxer {
 			// always increases. For example, fps 30 and presentationTimeUs 1,000,000 give pts
 			// 1101. A wall clock of 1200 ms gives dts 1000, and with lastTimestamp 1000, dts
 			// becomes 1001.
-			int dots = (int)((nowTime - epoch) / 1000000);
-			if(pts < dots) {
-				dots = pts - ptsOffset;	
+			int dts = (int)((nowTime - epoch) / 1000000);
+			if(pts < dts) {
+				dts = pts - ptsOffset;	
 			} 
-			if(dots <= lastTimestamp) {
-				dots = (int) (lastTimestamp + 1);
+			if(dts <= lastTimestamp) {
+				dts = (int) (lastTimestamp + 1);
 			}
 			
-			lastTimestamp = dots;
+			lastTimestamp = dts;
 			
 			/**
 			 * handle the CSD of h264/h265
@@ -407,9 +407,9 @@ public class FlvMuxer {
 					}
 				}
 				
-				SrsUtils.SrsFlvFrameBytes tag = remuxer.remuxNaluTag(frame, dots, pts);
+				SrsUtils.SrsFlvFrameBytes tag = remuxer.remuxNaluTag(frame, dts, pts);
 				if(tag != null) {
-					sendFrame(9, dots, tag); // 9 = flv video tag
+					sendFrame(9, dts, tag); // 9 = flv video tag
 				}
 			}
 		}
