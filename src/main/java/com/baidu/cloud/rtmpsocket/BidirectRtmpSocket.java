@@ -111,67 +111,67 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
     }
 
     /**
-     * arg1 selects the event. 5 means connected, 6 is reported as error -8, 0 passes arg2 as the
-     * error code, 1 is an incoming command, and every other value is ignored.
+     * eventCode selects the event. 5 means connected, 6 is reported as error -8, 0 passes status as
+     * the error code, 1 is an incoming command, and every other value is ignored.
      */
     @Override
-    public void onRtmpSocketEvent(int arg1, int arg2, String[] params) {
-        switch (arg1) {
+    public void onRtmpSocketEvent(int eventCode, int status, String[] params) {
+        switch (eventCode) {
             // connection established
-            case 5:
+            case RTMPSocketEventOnPublished:
                 if (mEventListener != null) {
                     mEventListener.onSessionConnected();
                 }
                 break;
 
-            case 6:
+            case RTMPSocketEventOnDisconnected:
                 if (mEventListener != null) {
-                    mEventListener.onSessionError(-8);
+                    mEventListener.onSessionError(BidirectRtmpEventListener.ErrorCodeServerNetworkError);
                 }
                 break;
 
             // error event
-            case 0:
-                Log.w(TAG, "onRtmpSocketEvent: RTMPSocketEventOnError " + arg2);
+            case RTMPSocketEventOnError:
+                Log.w(TAG, "onRtmpSocketEvent: RTMPSocketEventOnError " + status);
                 if (mEventListener != null) {
-                    mEventListener.onSessionError(arg2);
+                    mEventListener.onSessionError(status);
                 }
                 break;
 
             // incoming command message, params are key/value pairs
-            case 1:
+            case RTMPSocketEventOnLCS:
                 // Params are key/value pairs, so an odd or empty array is logged and dropped.
                 if (params != null && params.length != 0 && params.length % 2 == 0) {
                     BidirectRtmpMessage msg = new BidirectRtmpMessage(params);
                     String cmdName = msg.getCommandName();
                     String streamUrl = "rtmp://" + msg.getFromStreamId();
-                    String toCedentials = msg.getFromUserId();
+                    String fromUserId = msg.getFromUserId();
                     Log.d("BDRtmpSessionBasic", "Received cmd with name " + cmdName);
                     if (cmdName.equals(BidirectRtmpMessage.MessageType.CALL.getType())
                             || cmdName.equals(BidirectRtmpMessage.MessageType.INVITE.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onCallSignal(toCedentials, streamUrl);
+                            mEventListener.onCallSignal(fromUserId, streamUrl);
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.CANCEL.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onCancelSignal(toCedentials, streamUrl);
+                            mEventListener.onCancelSignal(fromUserId, streamUrl);
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.CALL_RES.getType())
                             || cmdName.equals(BidirectRtmpMessage.MessageType.INVITE_RES.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onResponseSignal(toCedentials, streamUrl, msg.getResponseCode().getCode());
+                            mEventListener.onResponseSignal(fromUserId, streamUrl, msg.getResponseCode().getCode());
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.ACK.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onAckSignal(toCedentials, streamUrl);
+                            mEventListener.onAckSignal(fromUserId, streamUrl);
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.KICK.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onKickSignal(toCedentials, streamUrl);
+                            mEventListener.onKickSignal(fromUserId, streamUrl);
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.BYE.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onByeSignal(toCedentials, streamUrl);
+                            mEventListener.onByeSignal(fromUserId, streamUrl);
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.PING.getType())) {
                         if (mEventListener != null) {
@@ -181,7 +181,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
                         }
                     } else if (cmdName.equals(BidirectRtmpMessage.MessageType.INFO.getType())) {
                         if (mEventListener != null) {
-                            mEventListener.onInfoSignal(toCedentials, streamUrl, msg.getMessageExtJson());
+                            mEventListener.onInfoSignal(fromUserId, streamUrl, msg.getMessageExtJson());
                         }
                     }
                 } else {
@@ -189,7 +189,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
                 }
                 break;
 
-            case 2:
+            case RTMPSocketEventOnCuePoint:
                 break;
 
             default:
@@ -203,7 +203,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
      * and mStreamURL are dropped whatever they are, and a shorter string throws
      * StringIndexOutOfBoundsException.
      */
-    public void sendAckSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendAckSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -213,12 +213,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.ACK);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendByeSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendByeSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -230,12 +230,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         message.setSessionId(target_sess.substring("rtmp://".length()));
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendCallSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendCallSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -245,12 +245,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.CALL);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendCancelSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendCancelSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -260,12 +260,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.CANCEL);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendInfoSignal(String target_sess, String sessId, String ownCredentials, String content) {
+    public void sendInfoSignal(String target_sess, String targetUserId, String ownCredentials, String content) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -275,13 +275,13 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.INFO);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCredentials)
+        message.setToUserId(targetUserId).setFromUserId(ownCredentials)
                 .setMessageExtJson(content);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendInviteSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendInviteSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -291,12 +291,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.INVITE);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
 
-    public void sendKickSignal(String target_sess, String sessId, String ownCedentials) {
+    public void sendKickSignal(String target_sess, String targetUserId, String ownCedentials) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -308,7 +308,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
         // KICK carries this side's own stream id as its session id, unlike BYE.
         message.setSessionId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
@@ -320,18 +320,18 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         mSocket.sendMetadata(width, height, fps, videoKbps, audioKbps, audioSampleRate);
     }
 
-    public void sendPingSignal(String sessId, String targetStreamId, String sessionId, String extJson) {
+    public void sendPingSignal(String target_sess, String targetUserId, String ownCredentials, String extJson) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.PING);
-        // An empty sessId leaves the to-stream id unset. The heartbeat passes all empty strings,
-        // so its ping carries only the from-stream id.
-        if (!TextUtils.isEmpty(sessId)) {
-            message.setToStreamId(sessId.substring("rtmp://".length()));
+        // An empty target_sess leaves the to-stream id unset. The heartbeat passes all empty
+        // strings, so its ping carries only the from-stream id.
+        if (!TextUtils.isEmpty(target_sess)) {
+            message.setToStreamId(target_sess.substring("rtmp://".length()));
         }
         message.setFromStreamId( mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(targetStreamId).setFromUserId(sessionId).setMessageExtJson(extJson);
+        message.setToUserId(targetUserId).setFromUserId(ownCredentials).setMessageExtJson(extJson);
         String[] strings = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), strings, strings.length);
     }
@@ -340,7 +340,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
      * Same as sendCallSignal, plus a response code that the peer receives through
      * onResponseSignal.
      */
-    public void sendResponseToCall(String target_sess, String sessId, String ownCedentials, BidirectRtmpMessage.ResponseCode responseCode) {
+    public void sendResponseToCall(String target_sess, String targetUserId, String ownCedentials, BidirectRtmpMessage.ResponseCode responseCode) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -350,12 +350,12 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.CALL_RES);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials).setResponseCode(responseCode);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials).setResponseCode(responseCode);
         String[] params = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), params, params.length);
     }
 
-    public void sendResponseToInvite(String target_sess, String sessId, String ownCedentials, BidirectRtmpMessage.ResponseCode responseCode) {
+    public void sendResponseToInvite(String target_sess, String targetUserId, String ownCedentials, BidirectRtmpMessage.ResponseCode responseCode) {
         if (!isConnected()) {
             throw new IllegalStateException("RtmpSocket not inited.");
         }
@@ -365,7 +365,7 @@ public class BidirectRtmpSocket implements RtmpSocketEventListener {
         BidirectRtmpMessage message = new BidirectRtmpMessage(BidirectRtmpMessage.MessageType.INVITE_RES);
         message.setToStreamId(target_sess.substring("rtmp://".length()));
         message.setFromStreamId(mStreamURL.substring("rtmp://".length()));
-        message.setToUserId(sessId).setFromUserId(ownCedentials).setResponseCode(responseCode);
+        message.setToUserId(targetUserId).setFromUserId(ownCedentials).setResponseCode(responseCode);
         String[] params = message.getParamsList();
         sendRtmpCommand(message.getCommandName(), params, params.length);
     }

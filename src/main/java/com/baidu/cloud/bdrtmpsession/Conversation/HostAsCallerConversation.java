@@ -1,6 +1,7 @@
 package com.baidu.cloud.bdrtmpsession.Conversation;
 
 import com.baidu.cloud.bdrtmpsession.OnSessionEventListener;
+import com.baidu.cloud.rtmpsocket.BidirectRtmpEventListener;
 import com.baidu.cloud.rtmpsocket.BidirectRtmpSocket;
 
 /**
@@ -14,10 +15,10 @@ public class HostAsCallerConversation extends Conversation {
     }
 
     @Override
-    public boolean onAckSignal(String streamId, String remoteUrl) {
+    public boolean onAckSignal(String remoteUserId, String remoteStreamId) {
         // A signal for another remote URL is not consumed, so false lets the caller offer it
         // elsewhere.
-        if (!containRemoteUrl(remoteUrl)) {
+        if (!containRemoteUrl(remoteStreamId)) {
             return false;
         }
 
@@ -47,8 +48,8 @@ public class HostAsCallerConversation extends Conversation {
     }
 
     @Override
-    public boolean onByeSignal(String streamId, String remoteUrl) {
-        if (!containRemoteUrl(remoteUrl)) {
+    public boolean onByeSignal(String remoteUserId, String remoteStreamId) {
+        if (!containRemoteUrl(remoteStreamId)) {
             return false;
         }
 
@@ -61,8 +62,8 @@ public class HostAsCallerConversation extends Conversation {
     }
 
     @Override
-    public boolean onCancelSignal(String streamId, String remoteUrl) {
-        if (!containRemoteUrl(remoteUrl)) {
+    public boolean onCancelSignal(String remoteUserId, String remoteStreamId) {
+        if (!containRemoteUrl(remoteStreamId)) {
             return false;
         }
 
@@ -70,8 +71,8 @@ public class HostAsCallerConversation extends Conversation {
     }
 
     @Override
-    public boolean onKickSignal(String streamId, String remoteUrl) {
-        if (!containRemoteUrl(remoteUrl)) {
+    public boolean onKickSignal(String remoteUserId, String remoteStreamId) {
+        if (!containRemoteUrl(remoteStreamId)) {
             return false;
         }
 
@@ -79,35 +80,35 @@ public class HostAsCallerConversation extends Conversation {
     }
 
     @Override
-    public boolean onResponseSignal(String streamId, String remoteUrl, int errCode) {
-        if (!containRemoteUrl(remoteUrl)) {
+    public boolean onResponseSignal(String remoteUserId, String remoteStreamId, int code) {
+        if (!containRemoteUrl(remoteStreamId)) {
             return false;
         }
 
         // 200 accepted, 201 ringing with no state change, 300 timeout, 400 denied, 401 offline;
         // any other code is consumed without effect.
-        switch (errCode) {
-            case 200:
+        switch (code) {
+            case BidirectRtmpEventListener.CallResponseCodeOK:
                 setState(State.Received);
                 break;
-            case 201:
+            case BidirectRtmpEventListener.CallResponseCodeRINGING:
                 if (mListener != null) {
                     mListener.onConversationRinging(this);
                 }
                 break;
-            case 300:
+            case BidirectRtmpEventListener.CallResponseCodeTIMEOUT:
                 setState(State.Ended);
                 if (mListener != null) {
                     mListener.onConversationFailed(this, OnSessionEventListener.FailureReason.TIMEOUT);
                 }
                 break;
-            case 400:
+            case BidirectRtmpEventListener.CallResponseCodeDENIED:
                 setState(State.Ended);
                 if (mListener != null) {
                     mListener.onConversationFailed(this, OnSessionEventListener.FailureReason.DENIED);
                 }
                 break;
-            case 401:
+            case BidirectRtmpEventListener.CallResponseCodeOFFLINE:
                 setState(State.Ended);
                 if (mListener != null) {
                     mListener.onConversationFailed(this, OnSessionEventListener.FailureReason.OFFLINE);
